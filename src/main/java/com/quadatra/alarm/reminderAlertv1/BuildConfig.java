@@ -1,0 +1,9 @@
+package com.quadatra.alarm.reminderAlertv1;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.quadatra.alarm.reminderAlertv1";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "1.0.3";
+}

@@ -1,0 +1,5 @@
+package com.quadatra.alarm.reminderAlertv1.helper
+
+object Utils {
+    const val PACKAGE_NAME = "com.quadatra.alarm.reminderAlertv1"
+}
