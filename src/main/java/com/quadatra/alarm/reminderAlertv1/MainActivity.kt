@@ -107,8 +107,8 @@ import kotlinx.coroutines.launch
 
 class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigationItemSelectedListener,
     IabHandler, View.OnClickListener {
-    var cardFragment: CardFragment? = null
-    var eventListFragment: EventListFragment? = null
+    @JvmField var cardFragment: CardFragment? = null
+    @JvmField var eventListFragment: EventListFragment? = null
 
     private var searchItem: MenuItem? = null
     private var toolbarDummy: LinearLayout? = null
@@ -131,8 +131,8 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
     // navigation drawer
     var navigationView: NavigationView? = null
     private var bottomNavigationView: BottomNavigationView? = null
-    var bubbleBackup: View? = null
-    var bubbleExcel: View? = null
+    @JvmField var bubbleBackup: View? = null
+    @JvmField var bubbleExcel: View? = null
 
     private var filterItem: MenuItem? = null
     private var toolbar: Toolbar? = null
@@ -932,7 +932,7 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
             toggle!!.syncState()
         }
         if (drawer != null) {
-            drawer!!.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {})
+            drawer!!.addDrawerListener(MainDrawerListener())
         }
 
         initializeSocialMediaIcons()
@@ -948,7 +948,7 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
                     activity
                 )
             ) {
-                RedeemVoucherManager.showTypeInVoucherCodeDialog(activity)
+                RedeemVoucherManager.INSTANCE.showTypeInVoucherCodeDialog(activity)
             }
         })
         val btn_follow_facebook = findViewById<View>(R.id.btn_follow_facebook)
@@ -1252,7 +1252,7 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
             R.id.nav_backup -> processBackupClicked(true)
             R.id.nav_activate_purchases -> PremiumManager.restorePurchases(this, true)
             R.id.nav_redeem_voucher -> if (Helper.isNetworkAvailableIfNotShowToast(this)) {
-                RedeemVoucherManager.showTypeInVoucherCodeDialog(this)
+                RedeemVoucherManager.INSTANCE.showTypeInVoucherCodeDialog(this)
             }
 
             R.id.nav_tutorial -> {
@@ -1819,18 +1819,18 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
         const val FB_LOGIN_REQUEST_CODE = 222
 
         // when set, onResume does not refresh the UI elements
-        var returnFromActivityAndDoNotRefreshUIElementsOnResume: Boolean = false
+        @JvmField var returnFromActivityAndDoNotRefreshUIElementsOnResume: Boolean = false
         var returnFromEventDetailToFindGifts: Boolean = false
 
         // when set, onResume skips the tab refresh after the buying dialog
         var openedBuyingDialogAndNotRefreshTabsAfter: Boolean = false
 
-        var analytics: FirebaseAnalytics? = null
+        @JvmField var analytics: FirebaseAnalytics? = null
 
-        var JUST_ADDED_MANUALLY_CONTACT: Boolean = false
+        @JvmField var JUST_ADDED_MANUALLY_CONTACT: Boolean = false
 
-        var fbDialog: MaterialDialog? = null
+        @JvmField var fbDialog: MaterialDialog? = null
 
-        var JUST_IMPORTED_FROM_FB: Boolean = false
+        @JvmField var JUST_IMPORTED_FROM_FB: Boolean = false
     }
 }

@@ -16,7 +16,7 @@ internal class MainDrawerListener : DrawerLayout.DrawerListener {
 
     override fun onDrawerOpened(drawerView: View) {
         // log the opened menu together with the header variant and the days since install
-        val label = NavigationViewHeaderHelper.getVariantId() + "-" + Helper.getDaysSinceInstall()
+        val label = NavigationViewHeaderHelper.getVariantId().toString() + "-" + Helper.getDaysSinceInstall()
         // The event is sent on every open, so repeated opens in one session each log an event.
         AnalyticsHelper.logMenuOpenedEvent(MainActivity.analytics, label)
     }

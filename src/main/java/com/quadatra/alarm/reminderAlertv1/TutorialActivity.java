@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -24,6 +23,7 @@ import com.quadatra.alarm.reminderAlertv1.helper.SettingsManager;
 import com.quadatra.alarm.reminderAlertv1.helper.dialogs.DialogHelper;
 import com.quadatra.alarm.reminderAlertv1.notification.NotificationHelper;
 import com.quadatra.alarm.reminderAlertv1.permissions.Permission;
+import com.quadatra.alarm.reminderAlertv1.permissions.PermissionManagementActivity;
 import com.github.paolorotolo.appintro.AppIntro;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -121,8 +121,8 @@ public class TutorialActivity extends AppIntro
 	{
 		if (AndroidVersionHelper.supportsMarshmallow())
 		{
-			// The check includes POST_NOTIFICATION on every Marshmallow-or-later version, so a
-			// missing notification grant alone triggers a request.
+			// POST_NOTIFICATION counts as granted below API 33 and WRITE_EXTERNAL_STORAGE from API 30
+			// on (see PermissionManagementActivity.checkPermissions).
 			if (!hasPermissions(createStringArray(Permission.WRITE_EXTERNAL_STORAGE, Permission.READ_CONTACTS, Permission.POST_NOTIFICATION)))
 			{
 				// Request code 111 is notifications only. Its result handler then asks with code
@@ -159,19 +159,12 @@ public class TutorialActivity extends AppIntro
 	 */
 	public boolean hasPermissions(String[] permissions)
 	{
-		return PermissionUtils.hasSelfPermissions(this, permissions);
+		return PermissionManagementActivity.checkPermissions(this, permissions);
 	}
 
 	public String[] createStringArray(Permission... permissions)
 	{
-		String[] resultArray = new String[permissions.length];
-
-		for (int i = 0; i < permissions.length; i++)
-		{
-			resultArray[i] = permissions[i].toString();
-		}
-
-		return resultArray;
+		return PermissionManagementActivity.toPermissionStrings(permissions);
 	}
 
 	public void requestPermissions(int requestCode, Permission... permissions)
@@ -185,43 +178,13 @@ public class TutorialActivity extends AppIntro
 			// Permission has already been granted.
 			permissionGivenOrDenied(true);
 		}
-		else if (requestCode == 111)
-		{
-			// explain the notification permission before asking for it
-			showRationaleForPermissions(requestCode, permissionsStringArray);
-		}
 		else
 		{
-			ActivityCompat.requestPermissions(this, permissionsStringArray, requestCode);
+			// Request code 111 (notifications) is explained first. Cancel only shows a toast and
+			// does not go on to the analytics dialog.
+			PermissionManagementActivity.askForPermissions(this, requestCode, permissionsStringArray, () ->
+					Toast.makeText(getApplicationContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show());
 		}
-	}
-
-	private void showRationaleForPermissions(final int requestCode, final String[] permissions)
-	{
-		new MaterialDialog.Builder(this)
-			.title(getString(R.string.permission_rationale_title))
-			.content(getString(R.string.permission_rationale_notification))
-			.positiveText(R.string.dialog_continue)
-			.negativeText(R.string.dialog_cancel)
-			.onPositive(new MaterialDialog.SingleButtonCallback()
-			{
-				@Override
-				public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
-				{
-					// The system request starts only after the user accepts the explanation.
-					ActivityCompat.requestPermissions(TutorialActivity.this, permissions, requestCode);
-				}
-			})
-			.onNegative(new MaterialDialog.SingleButtonCallback()
-			{
-				@Override
-				public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
-				{
-					// Cancel only shows a toast and does not go on to the analytics dialog.
-					Toast.makeText(getApplicationContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
-				}
-			})
-			.show();
 	}
 
 	/**

@@ -13,8 +13,8 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class CardEditorWatcherThread extends Thread {
 
-    private String tempText;
-    private boolean running;
+    private volatile String tempText;
+    private volatile boolean running;
     private Lock lock;
     private CardEditorActivity activity;
     private CardTemplate template;

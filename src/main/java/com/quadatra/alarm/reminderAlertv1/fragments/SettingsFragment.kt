@@ -24,6 +24,7 @@ import com.quadatra.alarm.reminderAlertv1.helper.SettingsManager.Settings
 import com.quadatra.alarm.reminderAlertv1.helper.dialogs.DialogHelper
 import com.quadatra.alarm.reminderAlertv1.helper.dialogs.FeedbackDialog
 import com.quadatra.alarm.reminderAlertv1.permissions.Permission
+import com.quadatra.alarm.reminderAlertv1.permissions.PermissionManagementActivity
 import com.google.android.material.materialswitch.MaterialSwitch
 
 /**
@@ -298,10 +299,10 @@ class SettingsFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * This throws if the fragment is detached or hosted outside MainActivity. Only call it while
-     * attached.
+     * The hosting screen (MainActivity or SettingsActivity). This throws if the fragment is
+     * detached. Only call it while attached.
      */
-    private fun getMainActivity(): MainActivity {
-        return getActivity() as MainActivity
+    private fun getMainActivity(): PermissionManagementActivity {
+        return getActivity() as PermissionManagementActivity
     }
 }

@@ -185,9 +185,9 @@ object InAppBillingSingleton {
 
         val products: MutableList<QueryProductDetailsParams.Product> = mutableListOf()
         val skus = mutableListOf<String>()
-        skus.add(PremiumManager.premiumProduct)
-        skus.add(PremiumManager.premiumPlusProduct)
-        skus.add(PremiumManager.allCardsProduct)
+        skus.add(PremiumManager.getPremiumProduct())
+        skus.add(PremiumManager.getPremiumPlusProduct())
+        skus.add(PremiumManager.getAllCardsProduct())
         skus.addAll(CardManager.instance.allCardSkus)
 
 
@@ -235,42 +235,42 @@ object InAppBillingSingleton {
 
     fun getPremiumPriceString(): String? {
         return SettingsManager.instance.prefs.getString(
-            PremiumManager.premiumProduct + priceTextPostfix,
+            PremiumManager.getPremiumProduct() + priceTextPostfix,
             ""
         )
     }
 
     fun getPremiumPlusPriceString(): String? {
         return SettingsManager.instance.prefs.getString(
-            PremiumManager.premiumPlusProduct + priceTextPostfix,
+            PremiumManager.getPremiumPlusProduct() + priceTextPostfix,
             ""
         )
     }
 
     fun getAllCardsPriceString(): String? {
         return SettingsManager.instance.prefs.getString(
-            PremiumManager.allCardsProduct + priceTextPostfix,
+            PremiumManager.getAllCardsProduct() + priceTextPostfix,
             ""
         )
     }
 
     fun getPremiumPrice(): Float {
         return SettingsManager.instance.prefs.getFloat(
-            PremiumManager.premiumProduct + priceValuePostfix,
+            PremiumManager.getPremiumProduct() + priceValuePostfix,
             -1f
         )
     }
 
     fun getPremiumPlusPrice(): Float {
         return SettingsManager.instance.prefs.getFloat(
-            PremiumManager.premiumPlusProduct + priceValuePostfix,
+            PremiumManager.getPremiumPlusProduct() + priceValuePostfix,
             -1f
         )
     }
 
     fun getAllCardsPrice(): Float {
         return SettingsManager.instance.prefs.getFloat(
-            PremiumManager.allCardsProduct + priceValuePostfix,
+            PremiumManager.getAllCardsProduct() + priceValuePostfix,
             -1f
         )
     }

@@ -1,4 +1,4 @@
-package com.quadatra.alarm.reminderAlertv1.helper;
+package com.quadatra.alarm.reminderAlertv1.decorations;
 
 import android.graphics.Rect;
 import android.view.View;
@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
  * Each item gets half the space on every side, and the list gets the same half as padding. With
  * space 16, neighbours are 8 + 8 = 16 apart and edge items sit 8 + 8 = 16 from the list border.
  */
-public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
+public class CardSpacingDecoration extends RecyclerView.ItemDecoration {
     private int halfSpace;
 
-    public SpacesItemDecoration(int space) {
+    public CardSpacingDecoration(int space) {
         // divide by two because every element gets the space added on his top and bottom
         this.halfSpace = space / 2;
     }
