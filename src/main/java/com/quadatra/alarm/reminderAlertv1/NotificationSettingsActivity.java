@@ -181,7 +181,7 @@ public class NotificationSettingsActivity extends PermissionManagementActivity i
                 toggleCheckboxPreference(SettingsManager.Settings.NOTIFICATION_PLAY_SOUND, checkBoxPlaySound);
                 break;
             case R.id.prefs_one_tap_congratulation:
-                toggleMaterialSwitchPreference(SettingsManager.Settings.ONE_CLICK_NOTIFICATION_ACTIVATED, checkBoxOneClickCongratulation);
+                toggleMaterialSwitchPreference(SettingsManager.Settings.ONE_CLICK_NOTIFICATION_ACTIVATED, checkBoxOneClickCongratulation, false);
                 break;
         }
     }
@@ -290,6 +290,8 @@ public class NotificationSettingsActivity extends PermissionManagementActivity i
                     }
                 })
                 .setPositiveButton(R.string.dialog_save, (dialog1, which) -> {
+                    // Nothing chosen is stored as noPreWarnValue; "" would read back as the default.
+                    if (preWarningIntervalList.isEmpty()) preWarningIntervalList.add(SettingsManager.noPreWarnValue);
                     // Copied to Integer[] because setIArrayPref takes a boxed array.
                     Integer[] preWarningIntervalArray = new Integer[preWarningIntervalList.size()];
                     for (int i = 0; i < preWarningIntervalList.size(); i++) {
@@ -434,7 +436,7 @@ public class NotificationSettingsActivity extends PermissionManagementActivity i
     }
 
     private boolean isPermanentNotificationActivated() {
-        return SettingsManager.instance.getBPref(SettingsManager.Settings.EVENT_PERMANENT_NOTIFICATION_ACTIVATED, true);
+        return SettingsManager.instance.getBPref(SettingsManager.Settings.EVENT_PERMANENT_NOTIFICATION_ACTIVATED, false);
     }
 
     private String getPreWarnIntervalValues(int[] preWarnIntervals) {

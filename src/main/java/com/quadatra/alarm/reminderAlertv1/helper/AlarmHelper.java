@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.quadatra.alarm.reminderAlertv1.MyApplication;
 
@@ -22,6 +23,12 @@ public class AlarmHelper {
 
     public static void scheduleAlarmFor(Context context, Calendar calendar, PendingIntent intent) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // From API 31 an exact alarm throws without the exact-alarm grant, which Android 14 no
+        // longer gives by default; the inexact alarm may come a little late.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intent);
+            return;
+        }
         // RTC_WAKEUP takes wall-clock millis and wakes the device. setExactAndAllowWhileIdle also
         // fires while the device is in Doze idle.
         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intent);

@@ -1,7 +1,6 @@
 package com.quadatra.alarm.reminderAlertv1.notification;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -131,16 +130,7 @@ public class NotificationHelper {
     }
 
     private static void scheduleDailyReminder(Context context, Calendar when) {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
-            AlarmHelper.scheduleAlarmFor(context, when, DAILY_REMINDER_REQUEST_CODE, DailyReminderReceiver.class);
-        } else {
-            // Without the exact-alarm grant an exact alarm throws; the inexact one may come a bit
-            // late. The PendingIntent equals AlarmHelper's, so stopAlarmService cancels it too.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, DAILY_REMINDER_REQUEST_CODE,
-                    new Intent(context, DailyReminderReceiver.class), PendingIntent.FLAG_IMMUTABLE);
-            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when.getTimeInMillis(), pendingIntent);
-        }
+        AlarmHelper.scheduleAlarmFor(context, when, DAILY_REMINDER_REQUEST_CODE, DailyReminderReceiver.class);
         LH.log("daily reminder scheduled for " + when.getTime());
     }
 
