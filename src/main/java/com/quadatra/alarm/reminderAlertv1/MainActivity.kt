@@ -1521,11 +1521,11 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
     protected override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         super.onActivityResult(requestCode, resultCode, resultData)
 
-        // A cancelled pick returns no data and is ignored. The Facebook login result is handled
-        // whatever the result code.
-        if (SELECT_EXCEL_FILE_REQUEST_CODE == requestCode && resultData != null) {
+        // A cancelled pick is ignored. The Facebook login result is handled whatever the result
+        // code.
+        if (SELECT_EXCEL_FILE_REQUEST_CODE == requestCode && resultCode == RESULT_OK && resultData != null) {
             handleSelectedExcelFile(resultData.dataString!!)
-        } else if (SELECT_BACKUP_FILE_REQUEST_CODE == requestCode && resultData != null) {
+        } else if (SELECT_BACKUP_FILE_REQUEST_CODE == requestCode && resultCode == RESULT_OK && resultData != null) {
             LH.log("yes")
             handleSelectedBackupFile(resultData.dataString!!)
         } else if (FB_LOGIN_REQUEST_CODE == requestCode) {
@@ -1685,7 +1685,7 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
         if (intent.getExtras()!!.containsKey("destination")) {
             val destination = intent.getExtras()!!
                 .getString("destination")
-            intent.getExtras()!!.remove("destination")
+            intent.removeExtra("destination")
 
             when (destination) {
                 "default" -> {}
