@@ -211,7 +211,7 @@ public abstract class CreateOrEditEventActivity extends PermissionManagementActi
         initializeNotesChips();
 
         // Unchecking resets the year to the current one; checking leaves the date untouched here,
-        // and the year is only rewritten when the date is next set.
+        // and handleNoYearSet drops the year on save.
         saveWithoutYear.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (selectedDate == null) return;
 
@@ -855,6 +855,7 @@ public abstract class CreateOrEditEventActivity extends PermissionManagementActi
     }
 
     protected GregorianCalendar handleNoYearSet() {
+        if (saveWithoutYear.isChecked()) getSelectedDate().set(GregorianCalendar.YEAR, DateFormatHelper.yearWhenNoYearIsSet);
         return getSelectedDate();
     }
 
