@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.GregorianCalendar;
 
 /** J2: add button → CreateEventActivity, date through AddBirthdayActivity, save, listed. */
@@ -35,34 +34,35 @@ public class CreateEventActivityTest extends AppTestBase {
     @Test
     public void addingABirthdayAndAnAnniversaryListsBoth() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        addEvent(main.get(), R.id.event_list_add_birthday, "Dora", "1990");
-        addEvent(main.get(), R.id.event_list_add_anniversary, "Wedding", "2001");
-        main.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        addEvent(main, R.id.event_list_add_birthday, "Dora");
+        addEvent(main, R.id.event_list_add_anniversary, "Wedding");
 
-        ArrayList<Event> saved = EventDao.getEventsSortedFromDatabase(null);
-        assertEquals(2, saved.size());
+        assertFalse(main.get().isFinishing());
         RecyclerView list = main.get().findViewById(R.id.event_list_recycler);
         assertEquals(2, list.getAdapter().getItemCount());
-        for (Event event : saved) {
+        for (Event event : EventDao.getEventsSortedFromDatabase(null)) {
             assertEquals(event.getName().equals("Dora") ? EventType.BIRTHDAY : EventType.ANNIVERSARY, event.getEventType());
         }
     }
 
-    private void addEvent(MainActivity main, int addButtonId, String name, String year) {
-        ViewGroup menu = main.findViewById(R.id.event_list_add_button);
+    /** Opens the add menu, picks the entry, fills in the form and saves, with MainActivity stopped meanwhile. */
+    private void addEvent(ActivityController<MainActivity> main, int menuEntryId, String name) {
+        ViewGroup menu = main.get().findViewById(R.id.event_list_add_button);
         for (int i = 0; i < menu.getChildCount(); i++) {
             if (menu.getChildAt(i) instanceof FloatingActionButton && menu.getChildAt(i).getId() == View.NO_ID) {
-                menu.getChildAt(i).performClick();
+                menu.getChildAt(i).performClick(); // the menu's own button
             }
         }
-        main.findViewById(addButtonId).performClick();
-        Intent createIntent = shadowOf(main).getNextStartedActivity();
+        main.get().findViewById(menuEntryId).performClick();
+        Intent createIntent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
         CreateEventActivity create = Robolectric.buildActivity(CreateEventActivity.class, createIntent).setup().get();
         ((EditText) create.findViewById(R.id.edit_text_contact_name)).setText(name);
-        pickDate(create, "03", "05", year);
+        pickDate(create, "03", "05", "1990");
         create.findViewById(R.id.btn_save_event).performClick();
         assertTrue(create.isFinishing());
+        main.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the form's date field, enters the date in AddBirthdayActivity and hands its result back. */
