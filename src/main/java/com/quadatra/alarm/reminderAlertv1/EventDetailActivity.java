@@ -530,6 +530,7 @@ public class EventDetailActivity extends PermissionManagementActivity implements
             }
 
             updateNotesList(newContent);
+            refreshChips();
 
         } catch (JSONException ex) {
 
@@ -1132,6 +1133,7 @@ public class EventDetailActivity extends PermissionManagementActivity implements
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                         saveNewNote(lastNoteInput, System.currentTimeMillis());
+                        refreshChips();
                     }
 
                 })
@@ -1742,12 +1744,12 @@ public class EventDetailActivity extends PermissionManagementActivity implements
     }
 
     /**
-     * On denial the one-click chain continues with whatsAppNumber still null, so it goes straight
-     * to the Messenger or reopen branch.
+     * On denial in one-click mode the chain continues with whatsAppNumber still null, so it goes
+     * straight to the Messenger or reopen branch.
      */
     @Override
     protected void permissionsDenied(int codeForPermissionRequest) {
-        if (codeForPermissionRequest == 108) {
+        if (codeForPermissionRequest == 108 && oneClickCongratulation) {
             handleWhatsAppNumberForOneClickCongratulation();
         }
     }

@@ -10,8 +10,11 @@ import com.quadatra.alarm.reminderAlertv1.Event.Source;
 import com.quadatra.alarm.reminderAlertv1.database.DatabaseManager;
 import com.quadatra.alarm.reminderAlertv1.database.EventDao;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +36,9 @@ public abstract class AppTestBase {
         MyApplication.initializeDatabaseConnection(app);
         DatabaseManager.addStatusColumnIfNotExists();
         EventListCache.instance.invalidate();
+        // Android creates the manifest's providers before the app starts, Robolectric does not:
+        // Picasso.get() takes its context from this one.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** A date this many days from today, in the given year. */
