@@ -51,6 +51,7 @@ public class EventDetailActivityTest extends AppTestBase {
         return activity;
     }
 
+    /** Texts of the notes list's tags or of the chips. */
     private static List<String> texts(EventDetailActivity activity, int groupId) {
         ViewGroup group = activity.findViewById(groupId);
         List<String> texts = new ArrayList<>();
@@ -69,16 +70,10 @@ public class EventDetailActivityTest extends AppTestBase {
         idle();
     }
 
-    private Event saveWithNotes(String notes) {
-        Event event = saveBirthday("Dora", inDays(3, 1990));
-        event.setNotes(notes);
-        event.updateNoteInDatabase();
-        return event;
-    }
-
+    /** 1992 is a leap year, so today + 3 days exists in it on every date. */
     @Test
     public void tapInTheListShowsNameAndDate() {
-        saveBirthday("Dora", inDays(3, 1990));
+        saveBirthday("Dora", inDays(3, 1992));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         RecyclerView list = main.eventListFragment.getView().findViewById(R.id.event_list_recycler);
@@ -92,8 +87,8 @@ public class EventDetailActivityTest extends AppTestBase {
         next.add(Calendar.DATE, 3);
         assertEquals("Dora", ((TextView) activity.findViewById(R.id.tv_event_name)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.tv_event_short_detail)).getText().toString()
-                .startsWith("Turns " + (next.get(Calendar.YEAR) - 1990) + " in 3 days"));
-        assertTrue(((TextView) activity.findViewById(R.id.tv_birthday)).getText().toString().endsWith(", 1990"));
+                .startsWith("Turns " + (next.get(Calendar.YEAR) - 1992) + " in 3 days"));
+        assertTrue(((TextView) activity.findViewById(R.id.tv_birthday)).getText().toString().endsWith(", 1992"));
     }
 
     @Test
@@ -117,7 +112,9 @@ public class EventDetailActivityTest extends AppTestBase {
 
     @Test
     public void noteIsEditedThroughItsChipAndDeletedThroughTheList() {
-        Event event = saveWithNotes("{\"content\":[{\"text\":\"Book\",\"timestamp\":1}]}");
+        Event event = saveBirthday("Dora", inDays(3, 1990));
+        event.setNotes("{\"content\":[{\"text\":\"Book\",\"timestamp\":1}]}");
+        event.updateNoteInDatabase();
         EventDetailActivity activity = open(event);
 
         ((ViewGroup) activity.findViewById(R.id.DetailPageChipGroup)).getChildAt(0).performClick();
