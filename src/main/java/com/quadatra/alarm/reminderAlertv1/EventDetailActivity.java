@@ -728,7 +728,7 @@ public class EventDetailActivity extends PermissionManagementActivity implements
         // Shares by exporting a one-element list containing this event.
         btnShare.setOnClickListener(view -> {
             contactMenuBottomSheet.dismiss();
-            AnalyticsHelper.logSimpleEvent(MainActivity.analytics, "share_pressed");
+            AnalyticsHelper.logSimpleEvent(analytics, "share_pressed");
 
             ArrayList<Event> tempEventToExport = new ArrayList<>();
             tempEventToExport.add(eventToDisplay);

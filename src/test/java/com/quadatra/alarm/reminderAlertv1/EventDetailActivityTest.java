@@ -146,6 +146,22 @@ public class EventDetailActivityTest extends AppTestBase {
         assertTrue(EventListCache.instance.getAllEventList().isEmpty());
     }
 
+    /** Opened from a notification, MainActivity (and its analytics) may not exist yet. */
+    @Test
+    public void shareWorksWhenOpenedFromANotification() {
+        MainActivity.analytics = null;
+        Event event = saveBirthday("Dora", inDays(0, 1990));
+        Intent intent = new Intent(app, EventDetailActivity.class).putExtra("eventId", event.getId()).putExtra("fromNotification", true);
+        EventDetailActivity activity = Robolectric.buildActivity(EventDetailActivity.class, intent).setup().get();
+        idle();
+
+        tapToolbar(activity, R.id.toolbar_menu);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bs_contact_menu_share_contact).performClick();
+        idle();
+
+        assertFalse(activity.isFinishing());
+    }
+
     @Test
     public void callDialsTheContactsNumber() {
         Event event = saveBirthday("Dora", inDays(3, 1990));
