@@ -1,6 +1,7 @@
 package com.quadatra.alarm.reminderAlertv1;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.quadatra.alarm.reminderAlertv1.Event.Event;
 import com.quadatra.alarm.reminderAlertv1.Event.EventListCache;
@@ -14,9 +15,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.function.BooleanSupplier;
 
 /**
  * Robolectric gives every test a new MyApplication, but the app's own static state outlives it:
@@ -53,5 +56,21 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError(name + " was not saved");
+    }
+
+    /** Runs the main looper until work on the app's own worker threads has brought about the condition. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
     }
 }

@@ -142,7 +142,7 @@ public class Event {
 
     /** The Facebook part of a combined id; a Facebook event's plain id is its Facebook id. */
     public String getFacebookSourceId() {
-        if (facebookSourceId == null && source == Source.FACEBOOK) {
+        if (facebookSourceId == null && isFacebookEvent()) {
             return sourceId;
         }
         return facebookSourceId;

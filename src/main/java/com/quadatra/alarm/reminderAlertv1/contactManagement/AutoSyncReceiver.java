@@ -13,14 +13,14 @@ import androidx.core.content.ContextCompat;
 import com.quadatra.alarm.reminderAlertv1.helper.FacebookHelper;
 import com.quadatra.alarm.reminderAlertv1.helper.Helper;
 import com.quadatra.alarm.reminderAlertv1.helper.LH;
-import com.quadatra.alarm.reminderAlertv1.helper.PremiumManager;
 import com.quadatra.alarm.reminderAlertv1.helper.SettingsManager;
 
 /**
  * Runs the automatic syncs that AutoSyncerPhoneBook and AutoSyncerFacebook schedule: a daily,
  * inexact repeating alarm per sync, each with its own action. A sync runs only while its setting
- * is on and premium is unlocked (the auto sync is a premium feature); the phone book also needs
- * READ_CONTACTS. After a reboot (which clears alarms) the alarms are set again from the settings.
+ * is on (the premium gate is where it is switched on: DialogHelper, SettingsFragment,
+ * FacebookImportManager); the phone book also needs READ_CONTACTS. After a reboot (which clears
+ * alarms) the alarms are set again from the settings.
  */
 public class AutoSyncReceiver extends BroadcastReceiver {
     static final String ACTION_SYNC_PHONE_BOOK = "com.quadatra.alarm.reminderAlertv1.action.AUTO_SYNC_PHONE_BOOK";
@@ -65,8 +65,7 @@ public class AutoSyncReceiver extends BroadcastReceiver {
     }
 
     private static void syncPhoneBook(Context context) {
-        if (!SettingsManager.instance.getBPref(SettingsManager.Settings.AUTO_SYNC_PHONE_BOOK, false)
-                || !PremiumManager.isPremiumUnlocked()) {
+        if (!SettingsManager.instance.getBPref(SettingsManager.Settings.AUTO_SYNC_PHONE_BOOK, false)) {
             LH.log("auto sync phone book: off");
             return;
         }
@@ -80,8 +79,7 @@ public class AutoSyncReceiver extends BroadcastReceiver {
     }
 
     private static void syncFacebook(Context context) {
-        if (!SettingsManager.instance.getBPref(SettingsManager.Settings.AUTO_SYNC_FACEBOOK, false)
-                || !PremiumManager.isPremiumUnlocked()) {
+        if (!SettingsManager.instance.getBPref(SettingsManager.Settings.AUTO_SYNC_FACEBOOK, false)) {
             LH.log("auto sync facebook: off");
             return;
         }

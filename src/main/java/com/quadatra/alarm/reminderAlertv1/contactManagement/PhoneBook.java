@@ -103,7 +103,9 @@ public final class PhoneBook {
                     stats.put("updatedEvents", updatedEvents);
                     showImportAndUpdateStats(context, stats);
                     caller.notifyDataReady(NotificationRecipient.NotificationCode.PHONE_BOOK_SYNCED);
-                    wrongDates.size();
+                    if (wrongDates.size() > 0) {
+                        DialogHelper.showFoundUnknownDateFormatsDialog((Activity) context, wrongDates.toArray(new String[0]));
+                    }
                 }
 
             }
