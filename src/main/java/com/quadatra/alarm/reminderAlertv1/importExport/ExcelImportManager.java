@@ -104,6 +104,9 @@ public class ExcelImportManager {
                         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                     }
                 });
+                // The recipient is told on failure too, so a caller waiting for the import stops
+                // waiting; rows read before the failure are already saved.
+                caller.notifyDataReady(NotificationRecipient.NotificationCode.EXCEL_IMPORTED);
             }
         }).start();
     }
