@@ -162,7 +162,7 @@ public class PremiumManager {
         }
 
         long lastTime = SettingsManager.instance.getPrefs().getLong("lastTimeDiscountShown", 0);
-        long duration = (System.currentTimeMillis() - lastTime) / 1000 / 60 / 24;
+        long duration = (System.currentTimeMillis() - lastTime) / 1000 / 60 / 60 / 24;
         if (duration > 100) {
             PremiumDialog.nextTimeWithDiscount = true;
             SettingsManager.instance.getPrefs().edit().putLong("lastTimeDiscountShown", System.currentTimeMillis()).commit();
