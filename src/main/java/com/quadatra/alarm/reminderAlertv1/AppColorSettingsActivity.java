@@ -113,7 +113,7 @@ public class AppColorSettingsActivity extends AppCompatActivity implements View.
                     showColorPickerDialog(ColorType.GENERAL_COLOR);
                 } else
                     PremiumManager.showPremiumDialog(this, PremiumDialogViewPagerAdapter.PremiumDialogPage.PAGE_APP_COLOR,
-                            PremiumManager.PurchaseSource.SETTINGS_GENERAL_APP_COLOR, SettingsActivity.analytics);
+                            PremiumManager.PurchaseSource.SETTINGS_GENERAL_APP_COLOR, analytics);
                 break;
             case R.id.pref_general_reset:
                 appGeneralReset();

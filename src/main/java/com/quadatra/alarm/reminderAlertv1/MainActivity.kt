@@ -473,6 +473,10 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
         // Each code must match the one passed to requestPermissions; 106, 107 and 112 to 115 come
         // from the process*Clicked methods in this class.
         when (requestCode) {
+            102 -> {
+                SettingsManager.instance.setPref(SettingsManager.Settings.SUGGEST_FROM_PHONE_BOOK, true)
+                openSettingFragment()
+            }
             103 -> eventListFragment!!.showAddButtonOptions()
             104 -> showPhoneBookImportPreDialog()
             105 -> EditEventActivityHelper.openEditScreenPermissionGranted(

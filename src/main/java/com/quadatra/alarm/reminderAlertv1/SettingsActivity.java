@@ -18,11 +18,7 @@ import com.quadatra.alarm.reminderAlertv1.permissions.PermissionManagementActivi
  */
 public class SettingsActivity extends PermissionManagementActivity {
 
-    /**
-     * Set when the class loads, so screens that read it without this one having run (the app
-     * colour screen) get an instance too.
-     */
-    public static FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(MyApplication.applicationContext);
+    public static FirebaseAnalytics analytics;
 
     /**
      * Asked by SettingsFragment before it turns on the phone book suggestions.
@@ -32,6 +28,7 @@ public class SettingsActivity extends PermissionManagementActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         if (getIntent().getBooleanExtra("showOnlyNotificationSettings", false)) {
             startActivity(new Intent(this, NotificationSettingsActivity.class));

@@ -1,5 +1,6 @@
 package com.quadatra.alarm.reminderAlertv1;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -27,9 +28,12 @@ import com.rarepebble.colorpicker.ColorPickerView;
  */
 public class WidgetSettingsActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private static final boolean DEFAULT_SHOW_AVATAR = true;
-    private static final boolean DEFAULT_ONLY_VIPS = false;
-    private static final int DEFAULT_FONT_SIZE = 14;
+    /**
+     * The widget's defaults; widgets.EventWidgetProvider draws with the same.
+     */
+    public static final boolean DEFAULT_SHOW_AVATAR = true;
+    public static final boolean DEFAULT_ONLY_VIPS = false;
+    public static final int DEFAULT_FONT_SIZE = 14;
     /**
      * The font sizes offered, in sp.
      */
@@ -101,8 +105,8 @@ public class WidgetSettingsActivity extends AppCompatActivity implements View.On
         // Premium users see the switch, everyone else the "get pro" bubble.
         switchOnlyVips.setVisibility(isPremium ? View.VISIBLE : View.GONE);
         getProBubbleOnlyVips.setVisibility(isPremium ? View.GONE : View.VISIBLE);
-        backgroundColorValue.setBackgroundColor(Color.parseColor(getStoredColor(SettingsManager.Settings.WIDGET_BACKGROUND_COLOR)));
-        fontColorValue.setBackgroundColor(Color.parseColor(getStoredColor(SettingsManager.Settings.WIDGET_FONT_COLOR)));
+        backgroundColorValue.setBackgroundColor(Color.parseColor(getStoredColor(this, SettingsManager.Settings.WIDGET_BACKGROUND_COLOR)));
+        fontColorValue.setBackgroundColor(Color.parseColor(getStoredColor(this, SettingsManager.Settings.WIDGET_FONT_COLOR)));
         fontSizeValue.setText(String.valueOf(getFontSize()));
     }
 
@@ -141,17 +145,17 @@ public class WidgetSettingsActivity extends AppCompatActivity implements View.On
     /**
      * The stored "#AARRGGBB" string, or the default for that colour.
      */
-    private String getStoredColor(SettingsManager.Settings setting) {
+    public static String getStoredColor(Context context, SettingsManager.Settings setting) {
         int defaultColor = setting == SettingsManager.Settings.WIDGET_FONT_COLOR
                 ? R.string.widget_settings_font_color_default
                 : R.string.widget_background_default;
-        String color = SettingsManager.instance.getSPref(setting, getString(defaultColor));
+        String color = SettingsManager.instance.getSPref(setting, context.getString(defaultColor));
         try {
             Color.parseColor(color);
             return color;
         } catch (IllegalArgumentException e) {
             LH.log("widget colour unreadable: " + color);
-            return getString(defaultColor);
+            return context.getString(defaultColor);
         }
     }
 
@@ -170,7 +174,7 @@ public class WidgetSettingsActivity extends AppCompatActivity implements View.On
                 .build();
 
         ColorPickerView picker = dialog.getCustomView().findViewById(R.id.colorPicker);
-        picker.setColor(Color.parseColor(getStoredColor(setting)));
+        picker.setColor(Color.parseColor(getStoredColor(this, setting)));
         picker.showHex(true);
         dialog.show();
     }

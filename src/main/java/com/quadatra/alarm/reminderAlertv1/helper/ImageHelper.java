@@ -41,13 +41,26 @@ public class ImageHelper {
      * the default avatar.
      */
     public static void loadEventImageToImageView(Event event, ImageView imageView) {
+        Bitmap bitmap = loadEventImage(event, getTargetSize(imageView));
+
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+        } else {
+            imageView.setImageResource(R.drawable.avatar_default);
+        }
+    }
+
+    /**
+     * The event's image file decoded for about targetSize pixels, or null if it has none that
+     * decodes (the home-screen widget shows it without an ImageView).
+     */
+    public static Bitmap loadEventImage(Event event, int targetSize) {
         Bitmap bitmap = null;
         String imagePath = event == null ? null : event.getImagePath();
 
         if (!TextUtils.isEmpty(imagePath)) {
             File imageFile = new File(imagePath);
             if (imageFile.isFile()) {
-                int targetSize = getTargetSize(imageView);
                 String key = imagePath + "|" + targetSize + "|" + imageFile.lastModified();
                 bitmap = avatarCache.get(key);
                 if (bitmap == null) {
@@ -58,12 +71,7 @@ public class ImageHelper {
                 }
             }
         }
-
-        if (bitmap != null) {
-            imageView.setImageBitmap(bitmap);
-        } else {
-            imageView.setImageResource(R.drawable.avatar_default);
-        }
+        return bitmap;
     }
 
     /**
