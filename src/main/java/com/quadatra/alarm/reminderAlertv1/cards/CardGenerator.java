@@ -79,7 +79,8 @@ public class CardGenerator {
 
         StaticLayout layout = null;
         boolean fittingTextBoxFound = false;
-        // shrink the text until it fits into the available text box
+        // shrink the text until it fits into the available text box (or has no size left: line
+        // spacing alone can overflow the box, e.g. for many line breaks)
         while (!fittingTextBoxFound) {
             LH.log("ts: " + finalTextSize);
             // Paddings are fractions of width: width 800 with 0.1 left and 0.1 right leaves a 640
@@ -98,7 +99,7 @@ public class CardGenerator {
                     false);
             int textBoxHeight = layout.getHeight();
             int availableTextBoxHeight = getAvailableTextBoxHeight(height);
-            if (textBoxHeight <= availableTextBoxHeight) {
+            if (textBoxHeight <= availableTextBoxHeight || finalTextSize <= 0) {
                 fittingTextBoxFound = true;
             } else {
                 // Each round shrinks the text by 1% of the height, e.g. 10 px on a 1000 px card,
