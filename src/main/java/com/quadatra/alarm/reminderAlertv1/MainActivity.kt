@@ -720,6 +720,7 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
         }
         toolbar!!.setTitle(getResources().getString(R.string.Cards))
         replaceFragment(cardFragment!!)
+        cardFragment!!.becomeActive()
     }
 
     private fun openSettingFragment() {

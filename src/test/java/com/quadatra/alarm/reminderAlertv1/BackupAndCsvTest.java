@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Backup and CSV are premium-gated: these start behind the gate, at MainActivity.permissionsGranted. */
 public class BackupAndCsvTest extends AppTestBase {
@@ -162,25 +161,20 @@ public class BackupAndCsvTest extends AppTestBase {
 
     /**
      * The share sheet follows the export's toast from its thread, which must end in this test. It
-     * opens only when FileHelper's folder (fixed by the first test that used it) is this test's.
+     * opens only when FileHelper's folder (fixed by the first test that used it) is this test's,
+     * so its absence is not a failure here.
      */
     private static void waitForShareSheet(Activity activity) throws InterruptedException {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         drainStartedActivities(activity);
     }
 
     private static void drainStartedActivities(Activity activity) {
         while (shadowOf(activity).getNextStartedActivity() != null) { }
         while (shadowOf(activity).getNextStartedActivityForResult() != null) { }
-    }
-
-    /** Imports and exports run on worker threads that post back to the main looper. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private File write(String content) throws Exception {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,11 +26,14 @@ import com.quadatra.alarm.reminderAlertv1.MainActivity;
 import com.quadatra.alarm.reminderAlertv1.R;
 import com.quadatra.alarm.reminderAlertv1.cards.CardManager;
 import com.quadatra.alarm.reminderAlertv1.cards.CardTemplateCache;
+import com.quadatra.alarm.reminderAlertv1.helper.SettingsManager;
 import com.quadatra.alarm.reminderAlertv1.helper.dialogs.PremiumDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** J13: the Cards tab, the card store from the detail screen, and locked cards (billing never connects). */
 public class CardFragmentTest extends AppTestBase {
@@ -50,6 +54,11 @@ public class CardFragmentTest extends AppTestBase {
         assertEquals(app.getResources().getDimensionPixelSize(R.dimen.spacing) / 2, list.getLayoutManager().getLeftDecorationWidth(first));
         assertEquals(View.VISIBLE, first.findViewById(R.id.card_list_btn_send).getVisibility()); // a free card
         assertEquals(View.GONE, first.findViewById(R.id.lock_icon).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the store's one-time welcome
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(SettingsManager.instance.getPrefs().getBoolean("cardStoreInitialDialogShown", false));
     }
 
     @Test
