@@ -1,8 +1,8 @@
 /*
  * Small stand-in for the rarepebble ColorPicker library (com.rarepebble:colorpicker), which no
  * registry here serves; only the members this app calls. A working colour picker drawn with
- * Canvas: a saturation/value square, a hue bar beside it and a preview strip (with the hex code
- * when showHex is on); touching the square or the bar picks the colour.
+ * Canvas: a saturation/value square, a hue bar beside it, an alpha bar below them and a preview
+ * strip (with the hex code when showHex is on); touching the square or a bar picks the colour.
  */
 package com.rarepebble.colorpicker;
 
@@ -28,6 +28,7 @@ public class ColorPickerView extends View {
     private static final int TOUCH_NONE = 0;
     private static final int TOUCH_SQUARE = 1;
     private static final int TOUCH_HUE = 2;
+    private static final int TOUCH_ALPHA = 3;
 
     /** hue 0..360, saturation 0..1, value 0..1 */
     private final float[] hsv = new float[3];
@@ -39,8 +40,10 @@ public class ColorPickerView extends View {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF squareRect = new RectF();
     private final RectF hueRect = new RectF();
+    private final RectF alphaRect = new RectF();
     private final RectF previewRect = new RectF();
     private final float hueBarWidth;
+    private final float alphaBarHeight;
     private final float gap;
     private final float previewHeight;
     private final float maxSquareSize;
@@ -55,6 +58,7 @@ public class ColorPickerView extends View {
     public ColorPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         hueBarWidth = dp(32);
+        alphaBarHeight = dp(32);
         gap = dp(12);
         previewHeight = dp(40);
         maxSquareSize = dp(280);
@@ -91,7 +95,7 @@ public class ColorPickerView extends View {
             width = Math.round(maxSquareSize + gap + hueBarWidth + horizontalPadding);
         }
         float square = Math.min(maxSquareSize, Math.max(0, width - horizontalPadding - gap - hueBarWidth));
-        int wantedHeight = Math.round(square + gap + previewHeight + 2 * markerInset + getPaddingTop() + getPaddingBottom());
+        int wantedHeight = Math.round(square + gap + alphaBarHeight + gap + previewHeight + 2 * markerInset + getPaddingTop() + getPaddingBottom());
         setMeasuredDimension(width, resolveSize(wantedHeight, heightMeasureSpec));
     }
 
@@ -102,12 +106,13 @@ public class ColorPickerView extends View {
         float top = getPaddingTop() + markerInset;
         float availableWidth = w - getPaddingLeft() - getPaddingRight() - 2 * markerInset;
         float availableHeight = h - getPaddingTop() - getPaddingBottom() - 2 * markerInset;
-        float square = Math.max(0, Math.min(availableWidth - gap - hueBarWidth, availableHeight - gap - previewHeight));
+        float square = Math.max(0, Math.min(availableWidth - gap - hueBarWidth, availableHeight - 2 * gap - alphaBarHeight - previewHeight));
         // the square and the bar are centred as one block
         float blockLeft = left + Math.max(0, (availableWidth - (square + gap + hueBarWidth)) / 2f);
         squareRect.set(blockLeft, top, blockLeft + square, top + square);
         hueRect.set(squareRect.right + gap, top, squareRect.right + gap + hueBarWidth, top + square);
-        previewRect.set(squareRect.left, squareRect.bottom + gap, hueRect.right, squareRect.bottom + gap + previewHeight);
+        alphaRect.set(squareRect.left, squareRect.bottom + gap, hueRect.right, squareRect.bottom + gap + alphaBarHeight);
+        previewRect.set(squareRect.left, alphaRect.bottom + gap, hueRect.right, alphaRect.bottom + gap + previewHeight);
     }
 
     @Override
@@ -118,7 +123,8 @@ public class ColorPickerView extends View {
         }
         int pureHue = Color.HSVToColor(new float[]{hsv[0], 1f, 1f});
 
-        // saturation grows to the right, value falls to the bottom
+        // saturation grows to the right, value falls to the bottom; opaque, whatever the preview's alpha
+        fillPaint.setColor(Color.BLACK);
         fillPaint.setShader(new LinearGradient(squareRect.left, 0, squareRect.right, 0, Color.WHITE, pureHue, Shader.TileMode.CLAMP));
         canvas.drawRect(squareRect, fillPaint);
         fillPaint.setShader(new LinearGradient(0, squareRect.top, 0, squareRect.bottom, 0x00000000, 0xFF000000, Shader.TileMode.CLAMP));
@@ -126,6 +132,13 @@ public class ColorPickerView extends View {
 
         fillPaint.setShader(new LinearGradient(0, hueRect.top, 0, hueRect.bottom, HUE_COLORS, null, Shader.TileMode.CLAMP));
         canvas.drawRect(hueRect, fillPaint);
+        // alpha grows to the right, over grey so that transparency shows
+        int opaque = Color.HSVToColor(hsv);
+        fillPaint.setShader(null);
+        fillPaint.setColor(Color.LTGRAY);
+        canvas.drawRect(alphaRect, fillPaint);
+        fillPaint.setShader(new LinearGradient(alphaRect.left, 0, alphaRect.right, 0, opaque & 0x00FFFFFF, opaque, Shader.TileMode.CLAMP));
+        canvas.drawRect(alphaRect, fillPaint);
         fillPaint.setShader(null);
 
         // markers: a ring on the square, a bar on the hue strip
@@ -136,6 +149,8 @@ public class ColorPickerView extends View {
         float hueY = hueRect.top + hsv[0] / 360f * hueRect.height();
         markerPaint.setColor(Color.BLACK);
         canvas.drawRect(hueRect.left - dp(2), hueY - dp(3), hueRect.right + dp(2), hueY + dp(3), markerPaint);
+        float alphaX = alphaRect.left + alpha / 255f * alphaRect.width();
+        canvas.drawRect(alphaX - dp(3), alphaRect.top - dp(2), alphaX + dp(3), alphaRect.bottom + dp(2), markerPaint);
 
         int color = getColor();
         fillPaint.setColor(color);
@@ -160,6 +175,8 @@ public class ColorPickerView extends View {
                     touchTarget = TOUCH_SQUARE;
                 } else if (contains(hueRect, x, y)) {
                     touchTarget = TOUCH_HUE;
+                } else if (contains(alphaRect, x, y)) {
+                    touchTarget = TOUCH_ALPHA;
                 } else {
                     touchTarget = TOUCH_NONE;
                     return false;
@@ -196,6 +213,8 @@ public class ColorPickerView extends View {
             hsv[2] = 1f - clamp((y - squareRect.top) / squareRect.height());
         } else if (touchTarget == TOUCH_HUE) {
             hsv[0] = Math.min(359.99f, clamp((y - hueRect.top) / hueRect.height()) * 360f);
+        } else if (touchTarget == TOUCH_ALPHA) {
+            alpha = Math.round(clamp((x - alphaRect.left) / alphaRect.width()) * 255f);
         } else {
             return;
         }

@@ -142,6 +142,7 @@ public class EventDetailActivity extends PermissionManagementActivity implements
     private FloatingActionButton showContactOptionsDummy;
     private Toolbar toolbar;
     private boolean oneClickCongratulation = false;
+    private boolean contactsPermissionDenied = false;
     private MenuItem openContactMenuItem;
     private ChipGroup notesChipGroup;
     private Chip addChipBtn;
@@ -240,6 +241,13 @@ public class EventDetailActivity extends PermissionManagementActivity implements
         refreshNotesList();
         initializeNewNoteField();
         refreshContactOptions();
+        View connectedContactField = findViewById(R.id.connected_contact);
+        // Only phonebook-linked events have a contact card to open.
+        if (Source.PHONEBOOK == eventToDisplay.getSource() || Source.FACEBOOK_WITH_PHONE_CONTACT == eventToDisplay.getSource()) {
+            connectedContactField.setVisibility(View.VISIBLE);
+        } else {
+            connectedContactField.setVisibility(View.GONE);
+        }
 
         showProfileImageDelayed();
 
@@ -687,13 +695,6 @@ public class EventDetailActivity extends PermissionManagementActivity implements
 
 
         View connectedContactField = findViewById(R.id.connected_contact);
-        // Only phonebook-linked events have a contact card to open.
-        if (Source.PHONEBOOK == eventToDisplay.getSource() || Source.FACEBOOK_WITH_PHONE_CONTACT == eventToDisplay.getSource()) {
-            connectedContactField.setVisibility(View.VISIBLE);
-        } else {
-            connectedContactField.setVisibility(View.GONE);
-        }
-
         connectedContactField.setOnClickListener(view -> openConnectedContactCard());
 
         callButton.setOnClickListener(this);
@@ -1494,9 +1495,12 @@ public class EventDetailActivity extends PermissionManagementActivity implements
             return;
         }
 
-        requestPermissions(108, () -> {
-            finish();
-        }, new Permission[]{Permission.READ_CONTACTS});
+        // After a refusal the prompt is not shown again each time the screen resumes.
+        if (!contactsPermissionDenied) {
+            requestPermissions(108, () -> {
+                finish();
+            }, new Permission[]{Permission.READ_CONTACTS});
+        }
 
         try {
             JSONObject contactInformations = new JSONObject(eventToDisplay.getContactInformation());
@@ -1745,12 +1749,14 @@ public class EventDetailActivity extends PermissionManagementActivity implements
 
     /**
      * On denial in one-click mode the chain continues with whatsAppNumber still null, so it goes
-     * straight to the Messenger or reopen branch.
+     * straight to the Messenger or reopen branch. Outside it the screen stays without WhatsApp.
      */
     @Override
     protected void permissionsDenied(int codeForPermissionRequest) {
         if (codeForPermissionRequest == 108 && oneClickCongratulation) {
             handleWhatsAppNumberForOneClickCongratulation();
+        } else if (codeForPermissionRequest == 108) {
+            contactsPermissionDenied = true;
         }
     }
 

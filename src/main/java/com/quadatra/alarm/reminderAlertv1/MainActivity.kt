@@ -834,6 +834,9 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
 
         searchView!!.setOnSearchViewListener(object : MaterialSearchView.SearchViewListener {
             override fun onSearchViewShown() {
+                // the events may have changed since the adapter was built
+                searchListAdapter!!.applySearchPattern(null)
+                searchListAdapter!!.notifyDataSetChanged()
                 searchViewResultLayout!!.setVisibility(View.VISIBLE)
             }
 

@@ -95,14 +95,16 @@ public class NotificationTipsActivity extends PermissionManagementActivity imple
     }
 
     /**
-     * The scan runs on a background thread, and views are only touched on the UI thread. When
-     * nothing is found, the list is left exactly as it was.
+     * The scan runs on a background thread, and views are only touched on the UI thread. Each scan
+     * looks at the installed apps again; when nothing is found, the list is emptied.
      */
     private void findBlockingApps() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!ReliableNotificationHelper.instance.foundBlockingApps(getApplicationContext())) return;
+                ReliableNotificationHelper.instance.invalidate();
+                // loads the list here, off the UI thread
+                ReliableNotificationHelper.instance.getPotentialBlockingApps(getApplicationContext());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -10,6 +10,7 @@ import com.quadatra.alarm.reminderAlertv1.Event.ImageType;
 import com.quadatra.alarm.reminderAlertv1.Event.Source;
 import com.quadatra.alarm.reminderAlertv1.database.DatabaseManager;
 import com.quadatra.alarm.reminderAlertv1.database.EventDao;
+import com.quadatra.alarm.reminderAlertv1.helper.dialogs.PremiumDialog;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -38,6 +39,8 @@ public abstract class AppTestBase {
         MyApplication.initializeDatabaseConnection(app);
         DatabaseManager.addStatusColumnIfNotExists();
         EventListCache.instance.invalidate();
+        // set by a main screen's discount popup check, and kept until a premium dialog shows
+        PremiumDialog.nextTimeWithDiscount = false;
         // Android creates the manifest's providers at process start (Picasso's hands Picasso.get()
         // its context); Robolectric does not.
         Robolectric.setupContentProvider(PicassoProvider.class);

@@ -69,6 +69,16 @@ public class BackupAndCsvTest extends AppTestBase {
     }
 
     @Test
+    public void restoringAFileThatIsNoBackupReportsItAndClosesTheLoader() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        chooseItem(main.get(), 107, 1); // restore backup
+        pickFile(main, 105, write("Name;Date;Type\n"));
+        waitFor(() -> shownTitles().contains(app.getString(R.string.backup_error_dialog_title)));
+
+        assertFalse(shownTitles().contains(app.getString(R.string.backup_restoring_from_backup)));
+    }
+
+    @Test
     public void csvExportWritesOneRowPerEvent() throws Exception {
         saveBirthday("Dora", new GregorianCalendar(1990, 4, 3));
         EventDao.saveEventToDatabase(app, Event.getBluePrint("Gina & Hal", EventType.ANNIVERSARY,

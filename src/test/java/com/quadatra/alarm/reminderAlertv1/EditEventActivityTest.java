@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.quadatra.alarm.reminderAlertv1.Event.Event;
+import com.quadatra.alarm.reminderAlertv1.Event.EventListCache;
+import com.quadatra.alarm.reminderAlertv1.Event.EventType;
+import com.quadatra.alarm.reminderAlertv1.Event.ImageType;
+import com.quadatra.alarm.reminderAlertv1.Event.Source;
 import com.quadatra.alarm.reminderAlertv1.database.EventDao;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.GregorianCalendar;
 
@@ -35,5 +42,29 @@ public class EditEventActivityTest extends AppTestBase {
         Event edited = EventDao.getEventById(dora.getId());
         assertEquals("Dorothea", edited.getName());
         assertEquals(new GregorianCalendar(1991, 6, 9), edited.getDate());
+    }
+
+    /** The detail screen's "connected contact" row follows a link removed in the edit screen. */
+    @Test
+    public void unlinkingTheContactHidesTheDetailScreensContactRow() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        EventDao.saveEventToDatabase(app, Event.getBluePrint("Dora", EventType.BIRTHDAY, new GregorianCalendar(1990, 4, 3),
+                "", ImageType.NO_IMAGE_SET, false, Source.PHONEBOOK, "7", ""));
+        EventListCache.instance.invalidate();
+        Event dora = EventListCache.instance.getAllEventList().get(0);
+        ActivityController<EventDetailActivity> detail = Robolectric.buildActivity(EventDetailActivity.class,
+                new Intent(app, EventDetailActivity.class).putExtra("eventId", dora.getId())).setup();
+        assertEquals(View.VISIBLE, detail.get().findViewById(R.id.connected_contact).getVisibility());
+        shadowOf(detail.get()).clickMenuItem(R.id.toolbar_edit);
+        detail.pause().stop();
+
+        EditEventActivity edit = Robolectric.buildActivity(EditEventActivity.class,
+                shadowOf(detail.get()).getNextStartedActivity()).setup().get();
+        edit.findViewById(R.id.layout_connected_contact).performClick();
+        edit.findViewById(R.id.btn_save_event).performClick();
+        detail.restart().resume();
+
+        assertEquals(Source.LOCALLY_CREATED, EventDao.getEventById(dora.getId()).getSource());
+        assertEquals(View.GONE, detail.get().findViewById(R.id.connected_contact).getVisibility());
     }
 }

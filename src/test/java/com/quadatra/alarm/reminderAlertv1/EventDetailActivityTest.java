@@ -3,6 +3,7 @@ package com.quadatra.alarm.reminderAlertv1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.quadatra.alarm.reminderAlertv1.database.EventDao;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -190,19 +192,27 @@ public class EventDetailActivityTest extends AppTestBase {
         assertFalse(EventListCache.instance.getEventById(event.getId()).isFavorite());
     }
 
-    /** The relaunching fallback of a denied READ_CONTACTS belongs to one-click mode only. */
+    /**
+     * A denied READ_CONTACTS is not asked for again when the screen resumes; the relaunching
+     * fallback belongs to one-click mode only.
+     */
     @Test
-    public void deniedContactsRelaunchOnlyInOneClickMode() {
+    public void deniedContactsAreNotAskedAgainAndRelaunchOnlyInOneClickMode() {
         Event event = saveBirthday("Dora", inDays(3, 1990));
         event.setContactInformation("{\"phones\":[],\"mails\":[]}");
         EventDao.updateContactInformation(event);
         String[] contacts = {Manifest.permission.READ_CONTACTS};
         int[] denied = {PackageManager.PERMISSION_DENIED};
 
-        EventDetailActivity activity = open(event);
+        ActivityController<EventDetailActivity> screen = Robolectric.buildActivity(EventDetailActivity.class,
+                new Intent(app, EventDetailActivity.class).putExtra("eventId", event.getId())).setup();
+        EventDetailActivity activity = screen.get();
+        Object asked = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity).clearNextStartedActivities();
         activity.onRequestPermissionsResult(108, contacts, denied);
+        screen.pause().resume();
         idle();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
 

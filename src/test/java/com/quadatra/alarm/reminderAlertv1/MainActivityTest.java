@@ -20,6 +20,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.quadatra.alarm.reminderAlertv1.Event.Event;
+import com.quadatra.alarm.reminderAlertv1.database.EventDao;
 import com.quadatra.alarm.reminderAlertv1.fragments.CardFragment;
 import com.quadatra.alarm.reminderAlertv1.fragments.EventListFragment;
 
@@ -68,6 +70,24 @@ public class MainActivityTest extends AppTestBase {
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(EventDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(emil, detail.getIntExtra("eventId", -1));
+    }
+
+    @Test
+    public void searchOpenedWithNothingTypedListsTheCurrentEvents() {
+        Event dora = saveBirthday("Dora", new GregorianCalendar(1990, 4, 3));
+        saveBirthday("Emil", new GregorianCalendar(1991, 6, 9));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EventDao.deleteEvent(dora);
+        saveBirthday("Fritz", new GregorianCalendar(1985, 1, 11));
+
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView results = activity.findViewById(R.id.search_result_list);
+        assertEquals(2, results.getChildCount());
+        assertEquals("Emil", ((TextView) results.getChildAt(0).findViewById(R.id.tv_event_name)).getText().toString());
+        assertEquals("Fritz", ((TextView) results.getChildAt(1).findViewById(R.id.tv_event_name)).getText().toString());
     }
 
     private static EditText searchField(View view) {

@@ -11,7 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,6 +93,23 @@ public class NotificationSettingsActivityTest extends AppTestBase {
         Notification permanent = notifications().getAllNotifications().get(0);
         assertTrue((permanent.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertTrue(permanent.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Dora"));
+    }
+
+    @Test
+    public void tipsScanListsACleanerAppUntilItIsUninstalled() {
+        PackageInfo cleaner = new PackageInfo();
+        cleaner.packageName = "com.example.cleaner";
+        cleaner.applicationInfo = new ApplicationInfo();
+        cleaner.applicationInfo.packageName = cleaner.packageName;
+        shadowOf(app.getPackageManager()).installPackage(cleaner);
+        NotificationTipsActivity tips = Robolectric.buildActivity(NotificationTipsActivity.class).setup().get();
+        LinearLayout found = tips.findViewById(R.id.layout_found_apps);
+
+        tips.findViewById(R.id.btn_tip_scan_phone).performClick();
+        waitFor(() -> found.getChildCount() == 1);
+        shadowOf(app.getPackageManager()).removePackage(cleaner.packageName);
+        tips.findViewById(R.id.btn_tip_scan_phone).performClick();
+        waitFor(() -> found.getChildCount() == 0);
     }
 
     private org.robolectric.shadows.ShadowAlarmManager alarmManager() {

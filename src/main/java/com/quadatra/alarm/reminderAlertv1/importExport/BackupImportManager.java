@@ -80,6 +80,7 @@ public class BackupImportManager {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            dialog.dismiss();
                             DialogHelper.showMessageDialog(activity, R.string.backup_error_dialog_title, R.string.backup_error_dialog_message_file_not_found, R.string.dialog_okay);
                         }
                     });
@@ -89,6 +90,7 @@ public class BackupImportManager {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            dialog.dismiss();
                             DialogHelper.showMessageDialog(activity, R.string.backup_error_dialog_title, R.string.backup_error_dialog_message, R.string.dialog_okay);
                         }
                     });

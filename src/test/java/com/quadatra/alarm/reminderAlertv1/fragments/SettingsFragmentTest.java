@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -101,7 +102,11 @@ public class SettingsFragmentTest extends AppTestBase {
         assertEquals(screen.getString(R.string.premium_dialog_title), dialog.getTitleView().getText().toString());
     }
 
-    /** Behind the premium gate: the picker the colour row opens for premium users. */
+    /**
+     * Behind the premium gate: the picker the colour row opens for premium users. It starts half
+     * transparent; dragging the square to its top right corner and the alpha bar (just above the
+     * 40 dp preview strip) to its right end picks opaque red.
+     */
     @Test
     public void savedAppColourColoursTheToolbarAndResetRestoresTheDefault() throws Exception {
         AppColorSettingsActivity screen = openAppColorTile();
@@ -113,12 +118,18 @@ public class SettingsFragmentTest extends AppTestBase {
         showPicker.invoke(screen, general.get(null));
 
         MaterialDialog picker = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((ColorPickerView) picker.getCustomView().findViewById(R.id.colorPicker)).setColor(0xFF2196F3);
+        idle();
+        ColorPickerView colorPicker = picker.getCustomView().findViewById(R.id.colorPicker);
+        float dp = colorPicker.getResources().getDisplayMetrics().density;
+        int width = colorPicker.getWidth();
+        drag(colorPicker, width / 2f, 30 * dp, width, 0);
+        float alphaBarY = colorPicker.getHeight() - (10 + 40 + 12 + 16) * dp;
+        drag(colorPicker, width / 2f, alphaBarY, width, alphaBarY);
         picker.getActionButton(DialogAction.POSITIVE).performClick();
 
-        assertEquals("#ff2196F3", SettingsManager.instance.getAppColor());
+        assertEquals("#ffFF0000", SettingsManager.instance.getAppColor());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(0xFF2196F3, ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
+        assertEquals(0xFFFF0000, ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
 
         shadowOf(app).clearNextStartedActivities();
         screen.findViewById(R.id.pref_general_reset).performClick();
@@ -126,5 +137,10 @@ public class SettingsFragmentTest extends AppTestBase {
         idle();
         assertNull(SettingsManager.instance.getAppColorOrNull());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 }
