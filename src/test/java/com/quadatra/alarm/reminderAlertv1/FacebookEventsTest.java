@@ -28,8 +28,13 @@ import com.quadatra.alarm.reminderAlertv1.helper.Helper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -38,13 +43,14 @@ import okhttp3.mockwebserver.MockWebServer;
 public class FacebookEventsTest extends AppTestBase {
 
     @Test
-    public void birthdayFeedImportListsItsBirthdaysAsFacebookEvents() throws IOException {
+    public void birthdayFeedImportListsItsBirthdaysAsFacebookEvents() throws Exception {
         try (MockWebServer feed = new MockWebServer()) {
+            feed.useHttps(trustedTls().getSocketFactory(), false); // a webcal link is fetched over https
             feed.enqueue(new MockResponse().setBody("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20250517\r\n"
                     + "SUMMARY:Anna Berg\r\nUID:b100042@facebook.com\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"));
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-            FacebookImportManager.startImport(main, main.eventListFragment, feed.url("/birthdays.ics").toString().replace("http:", "webcal:"));
+            FacebookImportManager.startImport(main, main.eventListFragment, feed.url("/birthdays.ics").toString().replace("https:", "webcal:"));
 
             RecyclerView list = main.eventListFragment.getView().findViewById(R.id.event_list_recycler);
             waitFor(() -> list.getAdapter().getItemCount() == 1);
@@ -92,6 +98,22 @@ public class FacebookEventsTest extends AppTestBase {
         assertEquals("1990-05-17", Helper.getSimpleDate(anna.getDate()));
         assertEquals(ImageType.IMPORTED_FROM_PHONEBOOK, anna.getImageType());
         assertEquals(MainActivity.class.getName(), shadowOf(connect).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A TLS context with the key of feed.p12, whose certificate the app's http client trusts from here on. */
+    private static SSLContext trustedTls() throws Exception {
+        String keyStore = FacebookEventsTest.class.getResource("/feed.p12").getPath();
+        System.setProperty("javax.net.ssl.trustStore", keyStore);
+        System.setProperty("javax.net.ssl.trustStorePassword", "password");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, "password".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "password".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        return tls;
     }
 
     /** An imported Facebook birthday with its downloaded picture (so no picture is fetched again). */

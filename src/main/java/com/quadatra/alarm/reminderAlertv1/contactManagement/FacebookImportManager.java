@@ -223,7 +223,7 @@ public class FacebookImportManager {
     }
 
     private static String normalizeLink(String link) {
-        if (link.startsWith("webcal://")) { link = "http://" + link.substring(9); }
+        if (link.startsWith("webcal://")) { link = "https://" + link.substring(9); }
         return link;
     }
 
