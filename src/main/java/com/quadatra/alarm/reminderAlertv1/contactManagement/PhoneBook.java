@@ -275,11 +275,14 @@ public final class PhoneBook {
 
 
     /**
-     * The date must not be null, because trim() would throw. Returns the date in
-     * DateFormatHelper's default format, or null if no known shape parses.
+     * Returns the date in DateFormatHelper's default format, or null if the date is null or no
+     * known shape parses.
      */
     public static String normalizeDate(String date) {
 
+        if (date == null) {
+            return null;
+        }
         date = date.trim();
         try {
             String delimiter = null;
@@ -381,7 +384,7 @@ public final class PhoneBook {
             Matcher m9 = p9.matcher(date);
             if (m9.matches()) {
                 date = date.replace("MEZ", "GMT+01:00");
-                date = date.replace("MESZ", "GMT+01:00");
+                date = date.replace("MESZ", "GMT+02:00");
                 return getDateFromDateStringAndTryAllLocales(date, "EEE MMM dd HH:mm:ss z yyyy");
             }
 
@@ -791,9 +794,11 @@ public final class PhoneBook {
         // through normalizeDate.
         phones.moveToFirst();
         if (phones.isAfterLast()) {
+            phones.close();
             return null;
         }
         String birthdayDate = phones.getString(phones.getColumnIndex(b));
+        phones.close();
         birthdayDate = normalizeDate(birthdayDate);
         return birthdayDate;
     }

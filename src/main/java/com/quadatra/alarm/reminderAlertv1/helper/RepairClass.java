@@ -23,6 +23,10 @@ public class RepairClass {
         for (Event event1 : eventsToDelete) {
             EventDao.deleteEvent(event1);
         }
+        // Each run deletes one event of each group, so larger groups need another run.
+        if (result) {
+            deleteDuplicatesFromPhoneBookWithSameName();
+        }
         SettingsManager.instance.setPref(SettingsManager.Settings.CONTACT_DUPLICATES_CLEANED, true);
         LH.log("found: " + result);
         return result;

@@ -26,6 +26,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.quadatra.alarm.reminderAlertv1.AppTestBase;
 import com.quadatra.alarm.reminderAlertv1.CreateEventActivity;
 import com.quadatra.alarm.reminderAlertv1.Event.Event;
+import com.quadatra.alarm.reminderAlertv1.Event.EventType;
 import com.quadatra.alarm.reminderAlertv1.Event.ImageType;
 import com.quadatra.alarm.reminderAlertv1.Event.Source;
 import com.quadatra.alarm.reminderAlertv1.MainActivity;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /** J11: the phone book sync from the add menu, its unknown dates and the automatic sync. */
@@ -87,6 +89,26 @@ public class PhoneBookTest extends AppTestBase {
 
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.edit_email) != null);
         assertTrue(EventDao.getEventsBySourceType(Source.PHONEBOOK, null).isEmpty());
+    }
+
+    @Test
+    public void anniversaryWithoutADateIsLeftOutAndTheSyncFinishes() {
+        Contacts.add(7, "Anna Berg", CommonDataKinds.Event.TYPE_ANNIVERSARY, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("Imported 0 birthdays and 0 anniversaries.\nUpdated 0 events.", syncFromAddMenu(main));
+    }
+
+    @Test
+    public void startKeepsOneOfThreeSameSyncedBirthdays() {
+        for (int i = 0; i < 3; i++) {
+            EventDao.saveEventToDatabase(app, Event.getBluePrint("Anna Berg", EventType.BIRTHDAY, new GregorianCalendar(1990, 4, 17), "",
+                    ImageType.NO_IMAGE_SET, false, Source.PHONEBOOK, "7", ""));
+        }
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertEquals(1, EventDao.getAllPhoneBookEvents().size());
     }
 
     @Test
