@@ -67,8 +67,11 @@ public class DatabaseManager {
             // Existing rows receive the default status 1.
             query = "ALTER TABLE " + EVENTS + " ADD COLUMN "+ EventTable.STATUS + " INTEGER DEFAULT 1";
             // moveToFirst forces rawQuery to run the ALTER statement.
-            executeRawQuery(query, null).moveToFirst();
+            Cursor alterCursor = executeRawQuery(query, null);
+            alterCursor.moveToFirst();
+            alterCursor.close();
         }
+        cursor.close();
     }
 
     private void createTablesIfNotExist() {
@@ -80,6 +83,7 @@ public class DatabaseManager {
             database.execSQL("CREATE TABLE android_metadata (locale TEXT);");
             database.execSQL("INSERT INTO android_metadata VALUES('de_DE');");
         }
+        cursor.close();
 
         Cursor eventsTableCursor = executeSelect("SELECT name FROM sqlite_master WHERE name = \"" + EVENTS + "\"");
         eventsTableCursor.moveToFirst();
@@ -104,6 +108,7 @@ public class DatabaseManager {
                     ")";
             database.execSQL(query);
         }
+        eventsTableCursor.close();
 
         Cursor amazonCursor = executeSelect("SELECT name FROM sqlite_master WHERE name = \"" + ASSIGNED_PRODUCTS + "\"");
         amazonCursor.moveToFirst();
@@ -119,6 +124,7 @@ public class DatabaseManager {
                     " PRIMARY KEY (" + AssignedProductsTable.EVENT_ID.toString() + ", " + AssignedProductsTable.GIFT_ID.toString() + ")" + ")";
             database.execSQL(query);
         }
+        amazonCursor.close();
     }
 
     public static String getDatabasePath(Context context) {

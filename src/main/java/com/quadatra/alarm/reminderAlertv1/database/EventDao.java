@@ -137,6 +137,7 @@ public class EventDao {
         // added and every event type is read.
         Cursor cursor = queryEvents(filter.equals("") ? "" : " WHERE " + filter);
         list.addAll(readEventsFromCursor(cursor, activeAndInactive));
+        cursor.close();
         return list;
     }
 
@@ -154,6 +155,7 @@ public class EventDao {
         // event is found. Only active rows (status 1) are returned, and they are ordered by name.
         Cursor cursor = queryEvents(" WHERE \"" + EventTable.DATE_UNIFORMED + "\" = \"" + Helper.getSimpleDate(calendar) + "\" AND \"" + EventTable.STATUS + "\" = \"1\"" + betweenDate + " ORDER BY " + EventTable.NAME + " ASC");
         list.addAll(readEventsFromCursor(cursor));
+        cursor.close();
         return list;
     }
 
@@ -246,6 +248,7 @@ public class EventDao {
         Cursor cursor = queryEvents(" WHERE " + EventTable.NAME + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(eventName)) + " AND "
                 + EventTable.DATE + "=\"" + Helper.getSimpleDate(eventDate) + "\"");
         list.addAll(readEventsFromCursor(cursor));
+        cursor.close();
 
         return list.size() > 0;
     }
@@ -254,6 +257,7 @@ public class EventDao {
         ArrayList<Event> list = new ArrayList<Event>();
         Cursor cursor = queryEvents(" WHERE " + EventTable.SOURCE + "=\"" + source.toString() + "\"" + generateEventListFilterWithAnd(eventType));
         list.addAll(readEventsFromCursor(cursor));
+        cursor.close();
         return list;
     }
 
@@ -262,6 +266,7 @@ public class EventDao {
         // If nothing matches, or the only match is deactivated, null is returned.
         Cursor cursor = queryEvents(" WHERE " + EventTable.ID + "=\"" + eventId + "\"");
         list.addAll(readEventsFromCursor(cursor));
+        cursor.close();
         return list.size() == 0 ? null : list.get(0);
     }
 
@@ -276,6 +281,7 @@ public class EventDao {
         ArrayList<Event> list = new ArrayList<Event>();
         Cursor cursor = queryEvents(" WHERE " + EventTable.SOURCE + "=\"" + Source.PHONEBOOK + "\"");
         list.addAll(readEventsFromCursor(cursor));
+        cursor.close();
         return list.size() > 0;
     }
 

@@ -11,12 +11,18 @@ import com.quadatra.alarm.reminderAlertv1.Event.ImageType;
 import com.quadatra.alarm.reminderAlertv1.Event.Source;
 import com.quadatra.alarm.reminderAlertv1.Event.ZodiacSign;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 public class EventDaoTest extends AppTestBase {
 
@@ -60,6 +66,21 @@ public class EventDaoTest extends AppTestBase {
         assertEquals("Yesterday", events.get(3).getName());
         assertEquals(0, events.get(0).getRemainingDaysTillNextDateOccurrence());
         assertEquals(new GregorianCalendar().get(Calendar.YEAR) - 2000, events.get(0).getNextBirthdayAge());
+    }
+
+    @Test
+    public void sortedListClosesItsCursor() throws Exception {
+        saveBirthday("Anna", inDays(3, 1990));
+        List<Cursor> opened = new ArrayList<>();
+        Field database = DatabaseManager.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(DatabaseManager.instance, SQLiteDatabase.openDatabase(DatabaseManager.getDatabasePath(app), (db, driver, table, query) -> {
+            opened.add(new SQLiteCursor(driver, table, query));
+            return opened.get(opened.size() - 1);
+        }, SQLiteDatabase.OPEN_READWRITE));
+
+        assertEquals(1, EventDao.getEventsSortedFromDatabase(null).size());
+        assertTrue(opened.get(0).isClosed());
     }
 
     @Test
