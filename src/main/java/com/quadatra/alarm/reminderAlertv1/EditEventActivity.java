@@ -147,7 +147,8 @@ public class EditEventActivity extends CreateOrEditEventActivity {
             // Source changes on save. LOCALLY_CREATED plus a contact becomes PHONEBOOK. FACEBOOK
             // plus a contact becomes FACEBOOK_WITH_PHONE_CONTACT. PHONEBOOK without a contact
             // becomes LOCALLY_CREATED. FACEBOOK_WITH_PHONE_CONTACT without a contact becomes
-            // FACEBOOK. Every other combination keeps its source.
+            // FACEBOOK. A phone link moved to another contact takes that contact's id and
+            // information. Every other combination keeps its source.
             if(eventToEdit.getSource() == Source.LOCALLY_CREATED && connectedContact != null){//save phonebook link
                 eventToEdit.setSource(Source.PHONEBOOK);
                 eventToEdit.setSourceId(connectedContact.getId());
@@ -171,6 +172,10 @@ public class EditEventActivity extends CreateOrEditEventActivity {
                 // Going back to a plain Facebook event restores the bare Facebook id as the source
                 // id.
                 eventToEdit.setSourceId(eventToEdit.getFacebookSourceId());
+            }
+            else if((eventToEdit.getSource() == Source.PHONEBOOK || eventToEdit.getSource() == Source.FACEBOOK_WITH_PHONE_CONTACT) && connectedContact != null && !connectedContact.getId().equals(eventToEdit.getSourceId())){//phone link moved to another contact
+                eventToEdit.setSourceId(eventToEdit.getSource() == Source.PHONEBOOK ? connectedContact.getId() : connectedContact.getId()+"##!##"+eventToEdit.getFacebookSourceId());
+                eventToEdit.setContactInformation(PhoneBook.getContactInformation(connectedContact, getApplicationContext()));
             }
 
             eventToEdit.setName(getName());
