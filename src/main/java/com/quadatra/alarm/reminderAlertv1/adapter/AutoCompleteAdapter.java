@@ -67,14 +67,15 @@ public class AutoCompleteAdapter extends ArrayAdapter<TemporaryEvent> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if(constraint != null){
-                filteredList.clear();
+                // Built apart from filteredList, which getView reads on the UI thread meanwhile.
+                ArrayList<TemporaryEvent> matches = new ArrayList<>();
                 for(int i = 0; i< defaultList.size(); i++) {
                     if (defaultList.get(i).getName().toLowerCase().contains(constraint.toString().toLowerCase()))
-                        filteredList.add(defaultList.get(i));
+                        matches.add(defaultList.get(i));
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
-                filterResults.count = filteredList.size();
+                filterResults.values = matches;
+                filterResults.count = matches.size();
                 return filterResults;
 
             } else {
@@ -88,6 +89,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<TemporaryEvent> {
                 ArrayList<TemporaryEvent> values = (ArrayList<TemporaryEvent>) results.values;
                 // With zero matches the current suggestions are left as they are, not cleared.
                 if(results != null && results.count>0){
+                    filteredList = values;
                     clear();
                     for(TemporaryEvent object : values){
                         add(object);

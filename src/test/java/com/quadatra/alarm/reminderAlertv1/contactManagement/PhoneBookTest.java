@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -117,6 +119,10 @@ public class PhoneBookTest extends AppTestBase {
         name.requestFocus();
         name.setText("ann");
         waitFor(() -> name.getAdapter().getCount() == 1);
+        boolean[] filtered = {false}; // a further letter matching nobody keeps the shown suggestion
+        ((Filterable) name.getAdapter()).getFilter().filter("annx", count -> filtered[0] = true);
+        waitFor(() -> filtered[0]);
+        assertEquals("Anna Berg", ((TextView) name.getAdapter().getView(0, null, null).findViewById(R.id.name_field)).getText().toString());
         name.getOnItemClickListener().onItemClick(null, null, 0, 0); // the tap on the first suggestion
 
         assertEquals("Anna Berg", name.getText().toString());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -58,8 +59,10 @@ public class EventListFragmentTest extends AppTestBase {
 
     private static void tapRow(MainActivity activity, int row, boolean longPress) {
         View wrapper = list(activity).getChildAt(row).findViewById(R.id.list_item_wrapper);
-        if (longPress) {
-            wrapper.performLongClick();
+        if (longPress) { // held until the long press fires, then lifted
+            wrapper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            wrapper.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
         } else {
             wrapper.performClick();
         }

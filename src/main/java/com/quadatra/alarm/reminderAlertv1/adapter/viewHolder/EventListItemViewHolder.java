@@ -126,7 +126,9 @@ public class EventListItemViewHolder extends RecyclerView.ViewHolder {
                 } catch (Exception e) {
                     LH.log(e.getMessage());
                 }
-                return false;
+                // Consumed, so lifting the finger does not also run the tap, which would deselect
+                // the event again.
+                return true;
             }
         });
     }
