@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.GregorianCalendar;
 
 /** Dialogs of the main screen: the drawer's help, voucher and tutorial, Settings' legal list, the start's new-owner dialog. */
@@ -120,6 +121,21 @@ public class MainActivityDialogsTest extends AppTestBase {
         assertTrue(SettingsManager.instance.getBPref(SettingsManager.Settings.TUTORIAL_SHOWN, false));
         assertTrue(tutorial.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The rating prompt after the fifth birthday added by hand waits a second; leaving the screen drops it. */
+    @Test
+    public void ratingPromptIsNotShownOnAScreenLeftMeanwhile() {
+        for (String name : new String[]{"Anna", "Bert", "Cleo", "Dora", "Emil"}) {
+            saveBirthday(name, inDays(3, 1990));
+        }
+        MainActivity.JUST_ADDED_MANUALLY_CONTACT = true;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        int shown = ShadowDialog.getShownDialogs().size();
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

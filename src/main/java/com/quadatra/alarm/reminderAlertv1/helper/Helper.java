@@ -225,7 +225,7 @@ public class Helper {
      * Any lookup failure gives null instead of throwing, so callers must check before unboxing.
      */
     public static Integer getDrawableResIdByName(String resName) {
-        Class res = Drawable.class;
+        Class res = R.drawable.class;
         try {
             Field field = res.getDeclaredField(resName);
             int drawableId = field.getInt(field);

@@ -246,7 +246,7 @@ public final class SettingsManager {
         TEASER_SHOWN(R.string.pref_teaser_shown),
         FACEBOOK_CAMPAIGN_SHOWN(R.string.pref_facebook_campaign_shown),
         FACEBOOK_TUTORIAL_SEEN(R.string.pref_facebook_tutorial_seen),
-        STATUS_COLUMN_ADDED(R.string.pref_facebook_tutorial_seen),
+        STATUS_COLUMN_ADDED(R.string.pref_status_column_added),
         CONTACT_DUPLICATES_CLEANED(R.string.pref_contact_duplicates_cleaned),
         USER_ASKED_IF_HE_IS_FROM_GERMANY(R.string.pref_user_is_from_germany);
 

@@ -198,6 +198,8 @@ public class FeedbackDialog {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The user may have left the screen during the delay.
+                    if (activity.isFinishing() || activity.isDestroyed()) return;
                     dialog.show();
                 }
             });
