@@ -1623,14 +1623,12 @@ public class EventDetailActivity extends PermissionManagementActivity implements
     @Override
     protected void onResume() {
         getIntent().getExtras();
-        if (eventToDisplay == null) {
-            finish();
-        }
-
         obtainEventToDisplay(getIntent().getExtras());
 
-        // Views are not bound in one-click mode, so touching them would fail.
-        if (!oneClickCongratulation) {
+        if (eventToDisplay == null) {
+            finish();
+        } else if (!oneClickCongratulation) {
+            // Views are not bound in one-click mode, so touching them would fail.
             initializeContent();
         }
 

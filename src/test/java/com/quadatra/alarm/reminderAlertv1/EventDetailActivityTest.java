@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -27,12 +28,14 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.quadatra.alarm.reminderAlertv1.Event.Event;
 import com.quadatra.alarm.reminderAlertv1.Event.EventListCache;
 import com.quadatra.alarm.reminderAlertv1.database.EventDao;
+import com.quadatra.alarm.reminderAlertv1.helper.MailHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -177,6 +180,35 @@ public class EventDetailActivityTest extends AppTestBase {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+49 170 1234", dial.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void mailWithAPictureHandsTheMailAppAContentUri() throws Exception {
+        Event event = saveBirthday("Dora", inDays(3, 1990));
+        event.setContactInformation("{\"phones\":[],\"mails\":[{\"address\":\"dora@example.org\"}]}");
+        EventDetailActivity activity = open(event);
+        File picture = new File(activity.getFilesDir(), "card.png");
+        picture.createNewFile();
+        shadowOf(activity).clearNextStartedActivities();
+
+        MailHelper.startMailSelection(event, activity, picture.getPath());
+
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+
+    /** An event deleted while the screen is paused closes the screen when it resumes. */
+    @Test
+    public void eventDeletedWhilePausedClosesTheScreenOnResume() {
+        Event event = saveBirthday("Dora", inDays(3, 1990));
+        ActivityController<EventDetailActivity> screen = Robolectric.buildActivity(EventDetailActivity.class,
+                new Intent(app, EventDetailActivity.class).putExtra("eventId", event.getId())).setup();
+        screen.pause();
+        EventDao.deleteEvent(event);
+
+        screen.resume();
+
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

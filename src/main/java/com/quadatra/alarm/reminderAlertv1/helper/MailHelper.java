@@ -9,6 +9,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.quadatra.alarm.reminderAlertv1.Event.Event;
 import com.quadatra.alarm.reminderAlertv1.MyApplication;
@@ -71,7 +73,9 @@ public class MailHelper {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, text);
         if (imageFilePath != null) {
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageFilePath)));
+            // Another app may read the file only through the app's FileProvider.
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.quadatra.alarm.reminderAlertv1.provider", new File(imageFilePath)));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         activity.startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.send_mail_chooser)));
