@@ -399,7 +399,7 @@ public class AddBirthdayActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_DEL) {
-                    if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         String currentText = yearInputField.getText().toString();
                         yearInputField.setText(deleteLast(currentText));
                         yearInputField.setSelection(yearInputField.getText().toString().length());

@@ -227,8 +227,9 @@ public class ConnectEventsWithPhoneBookActivity extends PermissionManagementActi
 
     @Override
     protected void onActivityResult(int reqCode, int resultCode, Intent data) {
-        if (reqCode == GET_CONTACT) {
-            // A null contact shows a toast and leaves the map unchanged.
+        if (reqCode == GET_CONTACT && resultCode == RESULT_OK) {
+            // A cancelled pick does nothing; a null contact shows a toast and leaves the map
+            // unchanged.
             TemporaryEvent contact = PhoneBook.readContactFromIntent(data, getApplicationContext());
             if (contact != null) {
                 connectContact(contact);

@@ -645,7 +645,10 @@ public abstract class CreateOrEditEventActivity extends PermissionManagementActi
                 refreshEventAvatar();
                 break;
             case GET_CONTACT:
-                // A null result shows a short error toast instead of connecting.
+                // A cancelled pick is ignored; a null result shows a short error toast instead of
+                // connecting.
+                if (resCode != Activity.RESULT_OK)
+                    break;
                 TemporaryEvent contact = PhoneBook.readContactFromIntent(data, getApplicationContext());
                 if (contact != null)
                     connectContact(contact);

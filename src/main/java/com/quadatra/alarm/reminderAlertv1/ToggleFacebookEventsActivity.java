@@ -67,10 +67,9 @@ public class ToggleFacebookEventsActivity extends ToggleEventsBaseActivity
 					}
 
 					fbEvent.updateEditScreenChangesInDatabase();
-					// The count includes deactivations, but the total is the selected size. For
-					// example, 1 newly selected event among 3 selected plus 1 deselected event
-					// shows 1/3, then 2/3.
-					setProgress(loader, ++count, SelectEventsListAdapter.selectedEvents.size());
+					// The count includes activations and deactivations, so it is shown out of all
+					// events, which it cannot exceed.
+					setProgress(loader, ++count, SelectEventsListAdapter.allEvents.size());
 				}
 
 				// Invalidated after all writes, so later reads pick up the new activation states.

@@ -126,8 +126,9 @@ public class TutorialActivity extends AppIntro
 			if (!hasPermissions(createStringArray(Permission.WRITE_EXTERNAL_STORAGE, Permission.READ_CONTACTS, Permission.POST_NOTIFICATION)))
 			{
 				// Request code 111 is notifications only. Its result handler then asks with code
-				// 109 for storage and contacts. Below 33, code 109 is asked directly.
-				if(Build.VERSION.SDK_INT >= 33)
+				// 109 for storage and contacts. Below 33, or with notifications already granted,
+				// code 109 is asked directly.
+				if(Build.VERSION.SDK_INT >= 33 && !hasPermissions(createStringArray(Permission.POST_NOTIFICATION)))
 				{// in SDK 33 and above only request permission for local reminders, for android
 				 // versions below Android allows posting notifications
 					requestPermissions(111, Permission.POST_NOTIFICATION);

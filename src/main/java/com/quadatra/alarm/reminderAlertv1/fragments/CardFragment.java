@@ -156,8 +156,13 @@ public class CardFragment extends Fragment {
     public void becomeActive() {
         LH.log("become active");
         // new Handler() binds to the calling thread's Looper, so call this from the main thread.
-        // The 800 ms delay postpones the dialog check after the tab becomes active.
-        new Handler().postDelayed(() -> showInitialDialog(), 800);
+        // The 800 ms delay postpones the dialog check after the tab becomes active; a fragment
+        // detached meanwhile has no activity to show it in.
+        new Handler().postDelayed(() -> {
+            if (isAdded()) {
+                showInitialDialog();
+            }
+        }, 800);
     }
 
     public void notifyPricesReady() {

@@ -424,7 +424,7 @@ public class BirthdaysDateDialog {
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 
                 if (keyCode == KeyEvent.KEYCODE_DEL) {
-                    if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         String old_value = yearInputField.getText().toString();
                         String new_value = deleteLast(old_value);
                         yearInputField.setText(new_value);

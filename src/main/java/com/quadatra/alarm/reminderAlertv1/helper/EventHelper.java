@@ -37,7 +37,7 @@ public class EventHelper {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loader.hide();
+                        loader.dismiss();
                     }
                 });
 

@@ -52,7 +52,7 @@ public class ScrollToTopBubble {
             }
         }
 
-        if (scrollPosition < offsetWhereNoScrollToTopBubbleAppears && getScrollToTopBubbleView().getVisibility() == View.VISIBLE) {
+        if (scrollPosition < Helper.dipToPixels(offsetWhereNoScrollToTopBubbleAppears) && getScrollToTopBubbleView().getVisibility() == View.VISIBLE) {
             Helper.toggleScrollBubble(getScrollToTopBubbleView(), false);
         }
     }
@@ -64,7 +64,7 @@ public class ScrollToTopBubble {
 
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     view.setBackgroundResource(R.drawable.scroll_to_top_bubble_onclick);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     view.setBackgroundResource(R.drawable.scroll_to_top_bubble);
                 }
                 // Returning false leaves the event unconsumed, so the click listener still fires
