@@ -21,8 +21,11 @@ import com.quadatra.alarm.reminderAlertv1.Event.EventListCache;
 import com.quadatra.alarm.reminderAlertv1.Event.EventType;
 import com.quadatra.alarm.reminderAlertv1.Event.ImageType;
 import com.quadatra.alarm.reminderAlertv1.Event.Source;
+import com.quadatra.alarm.reminderAlertv1.database.DatabaseManager;
 import com.quadatra.alarm.reminderAlertv1.database.EventDao;
 import com.quadatra.alarm.reminderAlertv1.helper.FileHelper;
+import com.quadatra.alarm.reminderAlertv1.importExport.MainCompetitorImporter;
+import com.quadatra.alarm.reminderAlertv1.importExport.UpcomingImporter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,12 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Backup and CSV are premium-gated: these start behind the gate, at MainActivity.permissionsGranted. */
 public class BackupAndCsvTest extends AppTestBase {
@@ -76,6 +82,36 @@ public class BackupAndCsvTest extends AppTestBase {
         waitFor(() -> shownTitles().contains(app.getString(R.string.backup_error_dialog_title)));
 
         assertFalse(shownTitles().contains(app.getString(R.string.backup_restoring_from_backup)));
+    }
+
+    @Test
+    public void restoringABackupWithoutADatabaseReportsItAndKeepsTheEvents() throws Exception {
+        saveBirthday("Dora", new GregorianCalendar(1990, 4, 3));
+        File zip = new File(app.getCacheDir(), "pictures.backup");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("Birthdays-1/info.txt"));
+        }
+        ActivityController<MainActivity> main = startMain();
+        chooseItem(main.get(), 107, 1); // restore backup
+        pickFile(main, 105, zip);
+        waitFor(() -> shownTitles().contains(app.getString(R.string.backup_error_dialog_title)));
+
+        assertFalse(main.get().isFinishing());
+        assertTrue(new File(DatabaseManager.getDatabasePath(app)).exists());
+        assertEquals(Arrays.asList("Dora BIRTHDAY"), events());
+    }
+
+    /** Imports from other birthday apps read their backup folder, missing here. */
+    @Test
+    public void importFromAnotherAppWithoutABackupReportsItAndClosesTheLoader() {
+        MainActivity main = startMain().get();
+        new MainCompetitorImporter(main).startImport();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        new UpcomingImporter(main).startImport();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+
+        assertEquals(app.getString(R.string.Could_not_find_any_backup_file_Please_create_one_f), toast());
+        assertFalse(shownTitles().contains(app.getString(R.string.dialog_sync_now)));
     }
 
     @Test

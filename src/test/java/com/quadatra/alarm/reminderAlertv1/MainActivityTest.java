@@ -19,11 +19,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quadatra.alarm.reminderAlertv1.Event.Event;
+import com.quadatra.alarm.reminderAlertv1.Event.EventListCache;
 import com.quadatra.alarm.reminderAlertv1.database.EventDao;
 import com.quadatra.alarm.reminderAlertv1.fragments.CardFragment;
 import com.quadatra.alarm.reminderAlertv1.fragments.EventListFragment;
+import com.quadatra.alarm.reminderAlertv1.helper.FileHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -140,6 +143,23 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(shownFragment(activity) instanceof EventListFragment);
+    }
+
+    /** At start, avatars in the old shared folder move to the app's folder; one whose file is gone keeps its path. */
+    @Test
+    public void startKeepsThePathOfAnOldAvatarThatCannotBeMoved() {
+        Event dora = saveBirthday("Dora", new GregorianCalendar(1990, 4, 3));
+        String oldPath = FileHelper.oldFolderPath + "/dora.jpg";
+        dora.setImagePath(oldPath);
+        dora.updateImagePathInDatabase();
+        EventListCache.instance.invalidate();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MaterialDialog loader = (MaterialDialog) ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof MaterialDialog
+                && ((MaterialDialog) dialog).getTitleView().getText().toString().equals(app.getString(R.string.loader_moving_avatars))).findFirst().get();
+        waitFor(() -> !loader.isShowing());
+
+        EventListCache.instance.invalidate();
+        assertEquals(oldPath, EventListCache.instance.getAllEventList().get(0).getImagePath());
     }
 
     private static Fragment shownFragment(MainActivity activity) {

@@ -174,8 +174,9 @@ public class FileHelper {
         File newImg = new File(getBirthdaysFolderPath(), "temp.jpg");
 
         //write to tmp file
+        FileOutputStream outStream = null;
         try{
-            FileOutputStream outStream = new FileOutputStream(newImg);
+            outStream = new FileOutputStream(newImg);
             finalImage.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             outStream.flush();
             outStream.close();
@@ -183,7 +184,9 @@ public class FileHelper {
             finalImage.recycle();
         }
         catch (Exception e){
-            //ignore
+            // The caller returns "", and the copy is not replaced by a partial file.
+            try { if (outStream != null) outStream.close(); } catch (IOException ignored) {}
+            throw new RuntimeException(e);
         }
 
         //rename tmp file -> overwrite old file
@@ -310,23 +313,29 @@ public class FileHelper {
             LH.log("exception");
             LH.log(e.getMessage());
             return false;
+        } finally {
+            try {
+                if (source != null) source.close();
+                if (destination != null) destination.close();
+            } catch (IOException e) {
+                //ignore
+            }
         }
     }
 
     /**
-     * Deletes the destination, then streams the source into the same path. Always returns true;
-     * errors show only in the log.
+     * Once the source is open, deletes the destination, then streams the source into the same
+     * path. Returns false when the copy fails.
      */
     public static boolean copyDatabaseFile(File source, File destination){
         String originalDatabasePath = destination.getPath();
-
-        destination.delete();
 
         InputStream myInput = null;
         OutputStream myOutput = null;
 
         try {
             myInput = new FileInputStream(source);
+            destination.delete();
             myOutput = new FileOutputStream(originalDatabasePath);
             // transfer bytes from the inputfile to the outputfile
             final byte[] buffer = new byte[1024];
@@ -345,6 +354,14 @@ public class FileHelper {
         } catch (Exception e) {
             LH.log("error");
             LH.log(e.getMessage());
+            return false;
+        } finally {
+            try {
+                if (myInput != null) myInput.close();
+                if (myOutput != null) myOutput.close();
+            } catch (IOException e) {
+                //ignore
+            }
         }
 
         return true;
@@ -369,8 +386,12 @@ public class FileHelper {
                 activity.runOnUiThread(() -> {
                     //move avatar image if there is one
                     if(event.getImagePath() != null && event.getImagePath().contains(oldFolderPath)){
-                        event.setImagePath(moveSingleAvatarImageToNewFileLocation(event.getImagePath()));
-                        event.updateImagePathInDatabase();
+                        String migratedPath = moveSingleAvatarImageToNewFileLocation(event.getImagePath());
+                        // A failed copy returns "", and the event keeps its old path.
+                        if(!migratedPath.equals("")) {
+                            event.setImagePath(migratedPath);
+                            event.updateImagePathInDatabase();
+                        }
                     }
                 });
             }

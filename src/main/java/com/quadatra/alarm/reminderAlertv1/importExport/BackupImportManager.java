@@ -54,7 +54,9 @@ public class BackupImportManager {
                     checkEntriesStayInFolder(zipFile, backupFolderPath);
                     zipFile.extractAll(backupFolderPath);
 
-                    copyDatabase(getDatabasePath(backupFolderPath));
+                    if(!copyDatabase(getDatabasePath(backupFolderPath))) {
+                        throw new IOException("Could not copy the database from the backup");
+                    }
                     copyImages(getImageFolderPath(backupFolderPath));
 
                     deleteTempFiles(originalPath, backupFolderPath);
@@ -193,17 +195,20 @@ public class BackupImportManager {
         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
         // Fixed path, overwritten by each restore.
         String pathToBackupFile = FileHelper.getStoragePath() + "/Birthdays-temp-backup.zip";
-        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(pathToBackupFile));
+        BufferedOutputStream bufferedOutputStream = null;
 
-        int read;
-        byte[] bytes = new byte[32768];
-        // Copies in 32 KB chunks until read reports end of stream.
-        while ((read = bufferedInputStream.read(bytes)) > 0) {
-            bufferedOutputStream.write(bytes, 0, read);
+        try {
+            bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(pathToBackupFile));
+            int read;
+            byte[] bytes = new byte[32768];
+            // Copies in 32 KB chunks until read reports end of stream.
+            while ((read = bufferedInputStream.read(bytes)) > 0) {
+                bufferedOutputStream.write(bytes, 0, read);
+            }
+        } finally {
+            bufferedInputStream.close();
+            if (bufferedOutputStream != null) bufferedOutputStream.close();
         }
-
-        bufferedInputStream.close();
-        bufferedOutputStream.close();
         return pathToBackupFile;
     }
 }

@@ -58,6 +58,7 @@ public class MainCompetitorImporter {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        loader.dismiss();
                         showNoBackupsFound();
                     }
                 });

@@ -56,6 +56,7 @@ public class UpcomingImporter {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    loader.dismiss();
                                     showNoBackupsFound();
                                 }
                             });
