@@ -23,10 +23,11 @@ public class ZipHelper {
         final int BUFFER = 2048;
 
         File sourceFile = new File(pathToCompress);
+        ZipOutputStream out = null;
         try {
             BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(targetZipFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             if (sourceFile.isDirectory()) {
                 // Entry names are cut at the parent path's length, so they keep the folder name.
@@ -46,12 +47,16 @@ public class ZipHelper {
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
                     out.write(data, 0, count);
                 }
+                origin.close();
             }
             // Closing writes the zip central directory; without it the archive cannot be read. Any
             // exception before this point makes the method return false.
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // The stream is released and the partial archive removed.
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
+            new File(targetZipFile).delete();
             return false;
         }
 

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.Calendar;
 
@@ -60,10 +61,14 @@ public class BackupExportManager {
                     File destination = new File(destinationDatabase);
 
                     FileChannel src = new FileInputStream(source).getChannel();
-                    FileChannel dst = new FileOutputStream(destination).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    FileChannel dst = null;
+                    try {
+                        dst = new FileOutputStream(destination).getChannel();
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        src.close();
+                        if (dst != null) dst.close();
+                    }
 
                     //export pictures
                     String picturesSubFolder = pathToDirectory + "/" + "images";
@@ -76,16 +81,22 @@ public class BackupExportManager {
                         // left out, and the backup goes on.
                         if(event.getImagePath() == null || event.getImagePath().equals("")) continue;
 
+                        FileChannel sourcePictureChannel = null;
+                        FileChannel destinationPictureChannel = null;
                         try {
                             File sourcePictureFile = new File(event.getImagePath());
                             File destinationPictureFile = new File(picturesFolder + "/" + sourcePictureFile.getName());
-                            FileChannel sourcePictureChannel = new FileInputStream(sourcePictureFile).getChannel();
-                            FileChannel destinationPictureChannel = new FileOutputStream(destinationPictureFile).getChannel();
+                            sourcePictureChannel = new FileInputStream(sourcePictureFile).getChannel();
+                            destinationPictureChannel = new FileOutputStream(destinationPictureFile).getChannel();
                             destinationPictureChannel.transferFrom(sourcePictureChannel, 0, sourcePictureChannel.size());
                             sourcePictureChannel.close();
                             destinationPictureChannel.close();
                         } catch (Exception e) {
-                            //ignoring all errors while saving pictures
+                            //ignoring all errors while saving pictures; the channels still get closed
+                            try {
+                                if (sourcePictureChannel != null) sourcePictureChannel.close();
+                                if (destinationPictureChannel != null) destinationPictureChannel.close();
+                            } catch (Exception ignored) { }
                         }
                     }
 
@@ -93,15 +104,20 @@ public class BackupExportManager {
                     File textFile = new File(pathToDirectory + "/" + activity.getString(R.string.backup_text_file) + ".txt");
                     textFile.createNewFile();
                     FileWriter fw = new FileWriter(textFile);
-                    fw.write(activity.getString(R.string.backup_text_file_content));
-                    fw.close();
+                    try {
+                        fw.write(activity.getString(R.string.backup_text_file_content));
+                    } finally {
+                        fw.close();
+                    }
 
                     // The archive sits next to the work folder, e.g. ".../Birthdays-<date>"
                     // becomes ".../Birthdays-<date>.backup". The folder is then deleted, so only
                     // the archive stays.
                     String nameWithExtension = pathToDirectory + ".backup";
                     Object[] messageArgument = {nameWithExtension};
-                    ZipHelper.zipFileAtPath(pathToDirectory, nameWithExtension);
+                    if(!ZipHelper.zipFileAtPath(pathToDirectory, nameWithExtension)) {
+                        throw new IOException("Could not write " + nameWithExtension);
+                    }
 
                     FileHelper.deleteFolder(directoryFile);
 

@@ -207,10 +207,11 @@ public class ExcelExportManager {
     }
 
     /**
-     * One row per event. Any event type other than BIRTHDAY is written as an anniversary.
+     * One row per event. Any event type other than BIRTHDAY is written as an anniversary. A ';' in
+     * the name is written as ',', so the row keeps its three cells for ExcelImportManager.
      */
     private String getCSVLineFromEvent(Event event){
-        return   deleteAllLineBreaks(event.getName()) + ";" +
+        return   deleteAllLineBreaks(event.getName()).replace(";", ",") + ";" +
                  DateFormatHelper.formatDate(event.getDate(), activity.getString(R.string.excel_date_format_default)) + ";" +
                 (event.getEventType() == EventType.BIRTHDAY ? activity.getString(R.string.excel_row_type_birthday) : activity.getString(R.string.excel_row_type_anniversary));
     }

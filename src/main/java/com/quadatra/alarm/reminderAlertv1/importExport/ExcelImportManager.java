@@ -59,10 +59,11 @@ public class ExcelImportManager {
             @Override
             public void run() {
 
+                BufferedReader reader = null;
                 try{
 
                     BufferedInputStream bis = new BufferedInputStream(activity.getContentResolver().openInputStream(fileUri));
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(bis));
+                    reader = new BufferedReader(new InputStreamReader(bis));
 
                     // The first line is taken as a header and never imported; it only decides the
                     // separator. A header without ';' switches every row to ','.
@@ -95,6 +96,8 @@ public class ExcelImportManager {
                     message = String.format(activity.getString(R.string.default_error_with_placeholder), "1" + e.getMessage());
                 }catch(Exception e){
                     message = String.format(activity.getString(R.string.default_error_with_placeholder), "2" + e.getMessage());
+                } finally {
+                    try { if (reader != null) reader.close(); } catch (Exception ignored) { }
                 }
 
                 hideDialog(dialog);
@@ -124,7 +127,7 @@ public class ExcelImportManager {
             String[] cells = actualLine.split(separator);
             String name = cells[0].trim();
             String birthdayString = cells[1];
-            String eventTypeString = cells[2];
+            String eventTypeString = cells[2].trim();
 
             birthdayString = PhoneBook.normalizeDate(birthdayString);
             GregorianCalendar date = (GregorianCalendar) DateFormatHelper.getDateFromDefaultDateString(birthdayString);
