@@ -31,7 +31,7 @@ public class SelectEventsListItemViewHolder extends RecyclerView.ViewHolder impl
      * True when the next checked-change callback comes from binding rather than from the user, so
      * it must be ignored.
      */
-    private boolean temp = false;
+    private boolean ignoreNextCheckedChange = false;
 
     public SelectEventsListItemViewHolder(View itemView, Activity activity) {
         super(itemView);
@@ -48,8 +48,8 @@ public class SelectEventsListItemViewHolder extends RecyclerView.ViewHolder impl
                 LH.log("checked change called " + System.currentTimeMillis());
                 // Skips the callback fired by setChecked during binding, so rebinding a recycled
                 // row never changes the selection.
-                if (temp) {
-                    temp = false;
+                if (ignoreNextCheckedChange) {
+                    ignoreNextCheckedChange = false;
                     return;
                 }
 
@@ -87,10 +87,11 @@ public class SelectEventsListItemViewHolder extends RecyclerView.ViewHolder impl
 
         // skip the listener call only when setChecked really changes the state
         if (checkBox.isChecked() != isSelected)
-            temp = true;
+            ignoreNextCheckedChange = true;
 
-        // setChecked calls the listener only when the state actually changes. Setting temp
-        // unconditionally would therefore swallow the user's next real toggle.
+        // setChecked calls the listener only when the state actually changes. Setting
+        // ignoreNextCheckedChange unconditionally would therefore swallow the user's next real
+        // toggle.
         checkBox.setChecked(isSelected);
     }
 }
