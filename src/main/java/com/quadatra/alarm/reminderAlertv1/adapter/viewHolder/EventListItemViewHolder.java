@@ -267,13 +267,11 @@ public class EventListItemViewHolder extends RecyclerView.ViewHolder {
             eventDescriptionString = String.format(fragment.getString(R.string.event_list_sub_text_no_year), new Object[]{
                     DateFormatHelper.formatDate(currentDisplayedEvent.getNextDateOccurrence(), fragment.getString(R.string.birth_date_format_event_list_sub_text))});
         } else if (EventType.ANNIVERSARY == currentDisplayedEvent.getEventType()) {
-            String titleString = String.format(fragment.getString(R.string.event_list_sub_text_anniversary),
+            eventDescriptionString = String.format(fragment.getString(R.string.event_list_sub_text_anniversary),
                     new Object[]{currentDisplayedEvent.getNextBirthdayAge(), DateFormatHelper.formatDate(currentDisplayedEvent.getNextDateOccurrence(), fragment.getString(R.string.birth_date_format_event_list_sub_text))});
-            eventDescriptionString = titleString;
         } else {
-            String titleString = String.format(fragment.getString(R.string.event_list_sub_text),
+            eventDescriptionString = String.format(fragment.getString(R.string.event_list_sub_text),
                     new Object[]{currentDisplayedEvent.getNextBirthdayAge(), DateFormatHelper.formatDate(currentDisplayedEvent.getNextDateOccurrence(), fragment.getString(R.string.birth_date_format_event_list_sub_text))});
-            eventDescriptionString = titleString;
         }
 
         descriptionTextView.setText(eventDescriptionString);
@@ -297,17 +295,12 @@ public class EventListItemViewHolder extends RecyclerView.ViewHolder {
         if (currentDisplayedEvent.hasNoYear())
             return;
 
-        String eventDescriptionString;
         if (EventType.ANNIVERSARY == currentDisplayedEvent.getEventType()) {
-            String titleString = String.format(fragment.getString(R.string.event_list_sub_text_anniversary),
-                    new Object[]{(currentDisplayedEvent.getNextBirthdayAge() - 1), DateFormatHelper.formatDate(currentDisplayedEvent.getLastDateOccurrence(), fragment.getString(R.string.birth_date_format_event_list_sub_text))});
-            eventDescriptionString = titleString;
-            descriptionTextView.setText(eventDescriptionString);
+            descriptionTextView.setText(String.format(fragment.getString(R.string.event_list_sub_text_anniversary),
+                    new Object[]{(currentDisplayedEvent.getNextBirthdayAge() - 1), DateFormatHelper.formatDate(currentDisplayedEvent.getLastDateOccurrence(), fragment.getString(R.string.birth_date_format_event_list_sub_text))}));
         } else {
-            String titleString = String.format(fragment.getString(R.string.event_list_sub_text_past),
-                    new Object[]{(currentDisplayedEvent.getNextBirthdayAge() - 1), DateFormatHelper.formatDate(currentDisplayedEvent.getLastDateOccurrence(), fragment.getString(R.string.birth_date_format_event_list_sub_text))});
-            eventDescriptionString = titleString;
-            descriptionTextView.setText(eventDescriptionString);
+            descriptionTextView.setText(String.format(fragment.getString(R.string.event_list_sub_text_past),
+                    new Object[]{(currentDisplayedEvent.getNextBirthdayAge() - 1), DateFormatHelper.formatDate(currentDisplayedEvent.getLastDateOccurrence(), fragment.getString(R.string.birth_date_format_event_list_sub_text))}));
         }
     }
 
