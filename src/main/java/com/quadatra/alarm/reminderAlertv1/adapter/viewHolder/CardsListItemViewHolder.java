@@ -47,7 +47,7 @@ public class CardsListItemViewHolder extends RecyclerView.ViewHolder implements 
 
     private CardTemplate cardTemplate;
     private final Fragment fragment;
-    private ImageView dialogPreviewImageView;
+    private ImageView cardImageView;
     private Button btnBuy, btnSend;
     private ImageView lockIcon;
     private CardView cardView;
@@ -248,7 +248,7 @@ public class CardsListItemViewHolder extends RecyclerView.ViewHolder implements 
 
         // Loads the template's preview drawable into the row image. Load errors are ignored and
         // leave the view as it was.
-        Picasso.get().load(cardTemplate.getPreviewResId()).into(dialogPreviewImageView, new Callback() {
+        Picasso.get().load(cardTemplate.getPreviewResId()).into(cardImageView, new Callback() {
             @Override
             public void onSuccess() {
             }
@@ -304,7 +304,7 @@ public class CardsListItemViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     private void initializeViews(View convertView) {
-        dialogPreviewImageView = (ImageView) convertView.findViewById(R.id.iv_card_image);
+        cardImageView = (ImageView) convertView.findViewById(R.id.iv_card_image);
         btnBuy = (Button) convertView.findViewById(R.id.card_list_btn_buy);
         btnSend = (Button) convertView.findViewById(R.id.card_list_btn_send);
         cardView = (CardView) convertView.findViewById(R.id.cardview_card);
