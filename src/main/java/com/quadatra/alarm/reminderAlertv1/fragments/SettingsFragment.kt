@@ -113,8 +113,8 @@ class SettingsFragment : Fragment(), View.OnClickListener {
     private fun initializePrefs() {
         // The default here must match the default passed when toggling (true), or the first click
         // writes the wrong value.
-        val zodiacPerson = SettingsManager.instance.getBPref(Settings.ZODIAC_SIGN, true)
-        checkboxZodiacSign?.setChecked(zodiacPerson)
+        val showZodiacSign = SettingsManager.instance.getBPref(Settings.ZODIAC_SIGN, true)
+        checkboxZodiacSign?.setChecked(showZodiacSign)
         initializeNewEventSection()
         initializePremiumFeatures()
     }
