@@ -227,7 +227,7 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
     private fun checkIfShouldShowNotification() {
         // From API 33 posting notifications needs the runtime POST_NOTIFICATIONS permission; below
         // that no check is needed.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             NotificationHelper.restartPermanentNotificationIfActivated(applicationContext)
         } else if (this.hasPermissions(createStringArray(Permission.POST_NOTIFICATION))) {
             NotificationHelper.restartPermanentNotificationIfActivated(applicationContext)
@@ -281,7 +281,7 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
 
     private fun checkIfAndroidSAlarmNotificationRevoked() {
         // canScheduleExactAlarms exists from API 31; below it exact alarms need no separate grant.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return
         }
         val am =
