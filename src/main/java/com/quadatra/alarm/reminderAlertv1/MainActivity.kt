@@ -28,6 +28,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.PackageManagerCompat
+import androidx.core.content.UnusedAppRestrictionsConstants
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
@@ -251,12 +252,12 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
                     when (appRestrictionsStatus) {
                         // 0 is an error and 1 means the feature is not available; neither needs
                         // any action.
-                        0, 1 -> {}
-                        2 -> {
+                        UnusedAppRestrictionsConstants.ERROR, UnusedAppRestrictionsConstants.FEATURE_NOT_AVAILABLE -> {}
+                        UnusedAppRestrictionsConstants.DISABLED -> {
                             LH.log("\uD83D\uDFE0 yey user diabled")
                         }
 
-                        3, 4, 5 -> {
+                        UnusedAppRestrictionsConstants.API_30_BACKPORT, UnusedAppRestrictionsConstants.API_30, UnusedAppRestrictionsConstants.API_31 -> {
                             LH.log("\uD83D\uDFE0 need to change something")
                             handleRestrictions()
                         }
