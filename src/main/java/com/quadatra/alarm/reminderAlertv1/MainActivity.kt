@@ -871,8 +871,8 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
         navigationView?.setNavigationItemSelectedListener(this)
 
         val menu = navigationView?.getMenu()
-        val nav_wish_list: MenuItem? = menu?.findItem(R.id.nav_backup)
-        val nav_coupons: MenuItem? = menu?.findItem(R.id.nav_excel)
+        val nav_backup: MenuItem? = menu?.findItem(R.id.nav_backup)
+        val nav_excel: MenuItem? = menu?.findItem(R.id.nav_excel)
 
         // premium bubbles for the locked menu items
         if (!PremiumManager.isPremiumUnlocked()) {
@@ -892,8 +892,8 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
                     true
                 )
             })
-            nav_wish_list?.setActionView(bubbleBackup)
-            nav_coupons?.setActionView(bubbleExcel)
+            nav_backup?.setActionView(bubbleBackup)
+            nav_excel?.setActionView(bubbleExcel)
         }
 
         NavigationViewHeaderHelper.initializeHeader(navigationView, this)
