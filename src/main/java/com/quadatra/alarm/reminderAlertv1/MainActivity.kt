@@ -656,11 +656,9 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
         // 392.
         val density = getResources().getDisplayMetrics().density
         val adWidth: Int = (adWidthPixels / density).toInt()
-        val get =
-            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
-                this, adWidth
-            )
-        return get
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
+            this, adWidth
+        )
     }
 
     private fun initBottomNav() {
