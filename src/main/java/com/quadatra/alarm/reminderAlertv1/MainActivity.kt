@@ -61,7 +61,6 @@ import com.quadatra.alarm.reminderAlertv1.helper.InAppBillingSingleton
 import com.quadatra.alarm.reminderAlertv1.helper.LH
 import com.quadatra.alarm.reminderAlertv1.helper.MailHelper
 import com.quadatra.alarm.reminderAlertv1.helper.NavigationViewHeaderHelper
-import com.quadatra.alarm.reminderAlertv1.helper.NotificationRecipient
 import com.quadatra.alarm.reminderAlertv1.helper.PremiumManager
 import com.quadatra.alarm.reminderAlertv1.helper.PremiumManager.PurchaseSource
 import com.quadatra.alarm.reminderAlertv1.helper.RepairClass
@@ -1542,7 +1541,7 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
 
     private fun handleSelectedExcelFile(uriString: String) {
         val im =
-            ExcelImportManager(this, uriString, eventListFragment as NotificationRecipient?)
+            ExcelImportManager(this, uriString, eventListFragment)
         im.startImport(Uri.parse(uriString))
     }
 
@@ -1762,7 +1761,7 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
 
     fun showFacebookBookImportPreDialog() {
         eventListFragment!!.facebookDialog =
-            FacebookImportManager.showImportDialog(this, eventListFragment as NotificationRecipient?)
+            FacebookImportManager.showImportDialog(this, eventListFragment)
     }
 
     fun otherAppImported() {
