@@ -28,6 +28,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.PackageManagerCompat
+import androidx.core.content.UnusedAppRestrictionsConstants
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
@@ -60,7 +61,6 @@ import com.quadatra.alarm.reminderAlertv1.helper.InAppBillingSingleton
 import com.quadatra.alarm.reminderAlertv1.helper.LH
 import com.quadatra.alarm.reminderAlertv1.helper.MailHelper
 import com.quadatra.alarm.reminderAlertv1.helper.NavigationViewHeaderHelper
-import com.quadatra.alarm.reminderAlertv1.helper.NotificationRecipient
 import com.quadatra.alarm.reminderAlertv1.helper.PremiumManager
 import com.quadatra.alarm.reminderAlertv1.helper.PremiumManager.PurchaseSource
 import com.quadatra.alarm.reminderAlertv1.helper.RepairClass
@@ -227,7 +227,7 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
     private fun checkIfShouldShowNotification() {
         // From API 33 posting notifications needs the runtime POST_NOTIFICATIONS permission; below
         // that no check is needed.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             NotificationHelper.restartPermanentNotificationIfActivated(applicationContext)
         } else if (this.hasPermissions(createStringArray(Permission.POST_NOTIFICATION))) {
             NotificationHelper.restartPermanentNotificationIfActivated(applicationContext)
@@ -251,12 +251,12 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
                     when (appRestrictionsStatus) {
                         // 0 is an error and 1 means the feature is not available; neither needs
                         // any action.
-                        0, 1 -> {}
-                        2 -> {
+                        UnusedAppRestrictionsConstants.ERROR, UnusedAppRestrictionsConstants.FEATURE_NOT_AVAILABLE -> {}
+                        UnusedAppRestrictionsConstants.DISABLED -> {
                             LH.log("\uD83D\uDFE0 yey user diabled")
                         }
 
-                        3, 4, 5 -> {
+                        UnusedAppRestrictionsConstants.API_30_BACKPORT, UnusedAppRestrictionsConstants.API_30, UnusedAppRestrictionsConstants.API_31 -> {
                             LH.log("\uD83D\uDFE0 need to change something")
                             handleRestrictions()
                         }
@@ -281,7 +281,7 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
 
     private fun checkIfAndroidSAlarmNotificationRevoked() {
         // canScheduleExactAlarms exists from API 31; below it exact alarms need no separate grant.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return
         }
         val am =
@@ -655,11 +655,9 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
         // 392.
         val density = getResources().getDisplayMetrics().density
         val adWidth: Int = (adWidthPixels / density).toInt()
-        val get =
-            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
-                this, adWidth
-            )
-        return get
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
+            this, adWidth
+        )
     }
 
     private fun initBottomNav() {
@@ -870,8 +868,8 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
         navigationView?.setNavigationItemSelectedListener(this)
 
         val menu = navigationView?.getMenu()
-        val nav_wish_list: MenuItem? = menu?.findItem(R.id.nav_backup)
-        val nav_coupons: MenuItem? = menu?.findItem(R.id.nav_excel)
+        val nav_backup: MenuItem? = menu?.findItem(R.id.nav_backup)
+        val nav_excel: MenuItem? = menu?.findItem(R.id.nav_excel)
 
         // premium bubbles for the locked menu items
         if (!PremiumManager.isPremiumUnlocked()) {
@@ -891,8 +889,8 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
                     true
                 )
             })
-            nav_wish_list?.setActionView(bubbleBackup)
-            nav_coupons?.setActionView(bubbleExcel)
+            nav_backup?.setActionView(bubbleBackup)
+            nav_excel?.setActionView(bubbleExcel)
         }
 
         NavigationViewHeaderHelper.initializeHeader(navigationView, this)
@@ -1543,7 +1541,7 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
 
     private fun handleSelectedExcelFile(uriString: String) {
         val im =
-            ExcelImportManager(this, uriString, eventListFragment as NotificationRecipient?)
+            ExcelImportManager(this, uriString, eventListFragment)
         im.startImport(Uri.parse(uriString))
     }
 
@@ -1763,7 +1761,7 @@ class MainActivity : PermissionManagementActivity(), NavigationView.OnNavigation
 
     fun showFacebookBookImportPreDialog() {
         eventListFragment!!.facebookDialog =
-            FacebookImportManager.showImportDialog(this, eventListFragment as NotificationRecipient?)
+            FacebookImportManager.showImportDialog(this, eventListFragment)
     }
 
     fun otherAppImported() {
