@@ -128,10 +128,10 @@ public class TutorialActivity extends AppIntro
 				// Request code 111 is notifications only. Its result handler then asks with code
 				// 109 for storage and contacts. Below 33, or with notifications already granted,
 				// code 109 is asked directly.
-				if(Build.VERSION.SDK_INT >= 33 && !hasPermissions(createStringArray(Permission.POST_NOTIFICATION)))
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPermissions(createStringArray(Permission.POST_NOTIFICATION)))
 				{// in SDK 33 and above only request permission for local reminders, for android
 				 // versions below Android allows posting notifications
-					requestPermissions(111, Permission.POST_NOTIFICATION);
+					requestPermissions(PermissionManagementActivity.NOTIFICATION_PERMISSION_REQUEST_CODE, Permission.POST_NOTIFICATION);
 				}
 				else
 				{
@@ -261,7 +261,7 @@ public class TutorialActivity extends AppIntro
 		{
 			permissionGivenOrDenied(false);
 		}
-		else if (requestCode == 111)
+		else if (requestCode == PermissionManagementActivity.NOTIFICATION_PERMISSION_REQUEST_CODE)
 		{// after asking for notification then ask for read contacts and write permission
 			requestPermissions(109, Permission.WRITE_EXTERNAL_STORAGE, Permission.READ_CONTACTS);
 		}
