@@ -20,8 +20,8 @@ public abstract class UnscaledBitmapLoader {
 
     static {
         // Build.VERSION.SDK is the API level as a string. Options.inScaled exists only from API 4.
-        canScale = Integer.parseInt(Build.VERSION.SDK) >= 4;
-        instance = Integer.parseInt(Build.VERSION.SDK) < 4 ? new Old() : new New();
+        canScale = Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.DONUT;
+        instance = Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.DONUT ? new Old() : new New();
     }
 
     private static class Old extends UnscaledBitmapLoader {
@@ -49,7 +49,7 @@ public abstract class UnscaledBitmapLoader {
         @Override
         void setDen(Bitmap bitmap) {
             // Density 0 (DENSITY_NONE) makes the bitmap draw without density scaling.
-            bitmap.setDensity(0);
+            bitmap.setDensity(Bitmap.DENSITY_NONE);
         }
     }
 
