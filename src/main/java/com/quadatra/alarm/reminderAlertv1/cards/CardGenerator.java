@@ -53,8 +53,7 @@ public class CardGenerator {
 
     private Bitmap getCurrentCardBitmap() {
         int cardId = lastTemplate.getPreviewResId();
-        Bitmap bitmap = UnscaledBitmapLoader.loadFromResource(MyApplication.applicationContext.getResources(), cardId, null);
-        return bitmap;
+        return UnscaledBitmapLoader.loadFromResource(MyApplication.applicationContext.getResources(), cardId, null);
     }
 
     private Canvas initializeBitmapToDrawOn() {
@@ -69,13 +68,12 @@ public class CardGenerator {
         tempBitmap = tempBitmap.copy(bitmapConfig, true);
 
         // init the canvas for the bitmap for drawing
-        Canvas canvas = new Canvas(tempBitmap);
-        return canvas;
+        return new Canvas(tempBitmap);
     }
 
     private StaticLayout getRenderedTextImage(String text, int height, int width) {
         // Setup the textPaint object for text
-        int finalTextSize = (int) (lastTemplate.getTextSize() * ((double) height));
+        int finalTextSize = (int) (lastTemplate.getTextSize() * height);
 
         StaticLayout layout = null;
         boolean fittingTextBoxFound = false;
@@ -85,8 +83,8 @@ public class CardGenerator {
             LH.log("ts: " + finalTextSize);
             // Paddings are fractions of width: width 800 with 0.1 left and 0.1 right leaves a 640
             // px box.
-            int textBoxWidth = width - (int) (((double) width) * (lastTemplate.getPaddingLeft() + lastTemplate.getPaddingRight()));
-            int spacing = (int) (lastTemplate.getLineSpacing() * ((double) height));
+            int textBoxWidth = width - (int) (width * (lastTemplate.getPaddingLeft() + lastTemplate.getPaddingRight()));
+            int spacing = (int) (lastTemplate.getLineSpacing() * height);
 
             // The template's horizontal alignment indexes this array, so it must be 0, 1 or 2.
             Layout.Alignment[] alignments = {Layout.Alignment.ALIGN_NORMAL, Layout.Alignment.ALIGN_CENTER, Layout.Alignment.ALIGN_OPPOSITE};
@@ -104,7 +102,7 @@ public class CardGenerator {
             } else {
                 // Each round shrinks the text by 1% of the height, e.g. 10 px on a 1000 px card,
                 // and lays it out again.
-                finalTextSize = finalTextSize - (int) (0.01 * ((double) height));
+                finalTextSize = finalTextSize - (int) (0.01 * height);
             }
         }
         return layout;
@@ -141,7 +139,7 @@ public class CardGenerator {
     }
 
     private int getAvailableTextBoxHeight(int height) {
-        return height - (int) (((double) height) * (lastTemplate.getPaddingTop() + lastTemplate.getPaddingBottom()));
+        return height - (int) (height * (lastTemplate.getPaddingTop() + lastTemplate.getPaddingBottom()));
     }
 
     /**
@@ -181,8 +179,8 @@ public class CardGenerator {
                 y = (int) (canvas.getHeight() * lastTemplate.getPaddingTop() + emptySpaceTop);
                 break;
             case 2:
-                int dateVersion = canvas.getHeight() - textHeight;
-                y = dateVersion - (int) (canvas.getHeight() * lastTemplate.getPaddingBottom());
+                int bottomAlignedY = canvas.getHeight() - textHeight;
+                y = bottomAlignedY - (int) (canvas.getHeight() * lastTemplate.getPaddingBottom());
                 break;
         }
 
@@ -222,7 +220,7 @@ public class CardGenerator {
         // 100 px for 1600 px, and its width keeps the aspect ratio.
         if (logoBitmap == null) {
             logoBitmap = UnscaledBitmapLoader.loadFromResource(MyApplication.applicationContext.getResources(), R.drawable.logo_app, null);
-            int scaledHeight = (int) (((double) height) * logoHeight);
+            int scaledHeight = (int) (height * logoHeight);
             int scaledWidth = (int) (logoBitmap.getWidth() * 1.0 / logoBitmap.getHeight() * scaledHeight);
             logoBitmap = Bitmap.createScaledBitmap(logoBitmap, scaledWidth, scaledHeight, false);
         }
@@ -232,15 +230,15 @@ public class CardGenerator {
     private void drawDateWaterMark(Canvas canvas) {
         int height = canvas.getHeight();
         int dateTextSize = (int) (height * dateHeight);
-        int rightPadding = (int) (((double) canvas.getWidth()) * 0.05);
-        int bottomPadding = (int) (((double) height) * 0.04);
+        int rightPadding = (int) (canvas.getWidth() * 0.05);
+        int bottomPadding = (int) (height * 0.04);
         String text = DateFormatHelper.formatDate(
                 Calendar.getInstance(),
                 MyApplication.applicationContext.getString(R.string.birth_date_format_day_month_only_numbers),
                 Locale.getDefault());
         canvas.drawText(text,
                 rightPadding,
-                (int) (height - bottomPadding),
+                height - bottomPadding,
                 getTextPaint(dateTextSize, Color.parseColor(lastTemplate.getDateColor()), true));
     }
 
