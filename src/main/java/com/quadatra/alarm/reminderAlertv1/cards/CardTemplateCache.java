@@ -124,8 +124,7 @@ public class CardTemplateCache {
             }
 
             JSONObject json_data = new JSONObject(buf.toString());
-            JSONArray json_array = json_data.getJSONArray("availableCards");
-            return json_array;
+            return json_data.getJSONArray("availableCards");
         } catch (Exception e) {
             return null;
         } finally {
