@@ -187,8 +187,7 @@ public class AppColorSettingsActivity extends AppCompatActivity implements View.
         ColorPickerView picker = colorPicker.getCustomView().findViewById(R.id.colorPicker);
 
         // A malformed stored value makes parseColor throw before the dialog is shown.
-        int parseColor = Color.parseColor(hexColor);
-        picker.setColor(parseColor);
+        picker.setColor(Color.parseColor(hexColor));
         picker.showHex(false);
 
         colorPicker.show();
