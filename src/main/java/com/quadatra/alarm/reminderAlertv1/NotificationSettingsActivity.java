@@ -230,8 +230,7 @@ public class NotificationSettingsActivity extends PermissionManagementActivity i
     private TimePickerDialog timePickerDialog;
 
     private void showTimePickerDialog() {
-        TimePickerDialog timePickerDialog = getTimePickerDialog();
-        timePickerDialog.show(getSupportFragmentManager(), TIMEPICKER_TAG);
+        getTimePickerDialog().show(getSupportFragmentManager(), TIMEPICKER_TAG);
     }
 
     private final String TIMEPICKER_TAG = "timePicker";
