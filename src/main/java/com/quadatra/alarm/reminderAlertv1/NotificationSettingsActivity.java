@@ -288,7 +288,7 @@ public class NotificationSettingsActivity extends PermissionManagementActivity i
                         preWarningIntervalList.remove(Integer.valueOf(getResources().getIntArray(R.array.pref_event_pre_warning_interval_values)[which]));
                     }
                 })
-                .setPositiveButton(R.string.dialog_save, (dialog1, which) -> {
+                .setPositiveButton(R.string.dialog_save, (dialog, which) -> {
                     // Nothing chosen is stored as noPreWarnValue; "" would read back as the default.
                     if (preWarningIntervalList.isEmpty()) preWarningIntervalList.add(SettingsManager.noPreWarnValue);
                     // Copied to Integer[] because setIArrayPref takes a boxed array.
@@ -299,9 +299,9 @@ public class NotificationSettingsActivity extends PermissionManagementActivity i
                     SettingsManager.instance.setIArrayPref(SettingsManager.Settings.EVENT_PRE_WARNING_INTERVAL, preWarningIntervalArray);
                     initializeNotificationSection();
                     NotificationHelper.startNotificationService(0, true);
-                    dialog1.dismiss();
+                    dialog.dismiss();
                 })
-                .setNegativeButton(R.string.dialog_cancel, (dialog12, which) -> dialog12.dismiss());
+                .setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss());
         builder.show();
     }
 
