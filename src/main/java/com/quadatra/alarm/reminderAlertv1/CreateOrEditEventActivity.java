@@ -296,16 +296,16 @@ public abstract class CreateOrEditEventActivity extends PermissionManagementActi
         applyChipStyle(chip);
 
         chip.setOnClickListener(v -> {
-            Chip thiss = (Chip)v;
+            Chip clickedChip = (Chip)v;
             new MaterialAlertDialogBuilder(CreateOrEditEventActivity.this)
                     .setTitle(R.string.detail_dialog_full_note_title)
-                    .setMessage(thiss.getText())
+                    .setMessage(clickedChip.getText())
                     .setNegativeButton(R.string.dialog_delete, (i, j) -> {
                         // The tag holds a boxed Long set in createNewChip; the cast unboxes it.
-                        removeCustomNote((long) thiss.getTag());
-                        notesChipGroup.removeView(thiss);
+                        removeCustomNote((long) clickedChip.getTag());
+                        notesChipGroup.removeView(clickedChip);
                     })
-                    .setPositiveButton(R.string.dialog_edit, (i, j) -> startEditingCustomNote((long) thiss.getTag(), thiss.getText().toString()))
+                    .setPositiveButton(R.string.dialog_edit, (i, j) -> startEditingCustomNote((long) clickedChip.getTag(), clickedChip.getText().toString()))
                     .setNeutralButton(R.string.dialog_cancel, null)
                     .show();
         });
@@ -633,7 +633,7 @@ public abstract class CreateOrEditEventActivity extends PermissionManagementActi
                     updateDate();
                 }
                 break;
-            case 2404: // result for image picker
+            case ImagePicker.REQUEST_CODE: // result for image picker
                 // A cancelled pick or missing data leaves the current avatar untouched.
                 if (resCode != Activity.RESULT_OK || data == null)
                     break;
