@@ -185,7 +185,7 @@ public class AddBirthdayActivity extends AppCompatActivity {
         dayInputField.setText(String.format("%02d", prefilledDate.get(Calendar.DAY_OF_MONTH)));
         monthInputField.setText(String.format("%02d", (prefilledDate.get(Calendar.MONTH) + 1)));
         // 9999 marks an unknown year
-        if (9999 == prefilledDate.get(Calendar.YEAR))
+        if (DateFormatHelper.yearWhenNoYearIsSet == prefilledDate.get(Calendar.YEAR))
             yearInputField.setText("");
         else
             yearInputField.setText("" + prefilledDate.get(Calendar.YEAR));
@@ -238,7 +238,7 @@ public class AddBirthdayActivity extends AppCompatActivity {
         else
         {
             // unknown year
-            year = 9999;
+            year = DateFormatHelper.yearWhenNoYearIsSet;
         }
 
         GregorianCalendar _date = (GregorianCalendar) Calendar.getInstance();

@@ -583,7 +583,7 @@ public abstract class CreateOrEditEventActivity extends PermissionManagementActi
             // year 9999 marks a date without year
             dateField.setText(
                     DateFormatHelper.getReadableDate(getApplicationContext(),
-                            selectedDate, 9999 == selectedDate.get(GregorianCalendar.YEAR)));
+                            selectedDate, DateFormatHelper.yearWhenNoYearIsSet == selectedDate.get(GregorianCalendar.YEAR)));
         }
     }
 

@@ -47,7 +47,7 @@ public class EditEventActivity extends CreateOrEditEventActivity {
         setName(eventToEdit.getName());
         setDate(DateFormatHelper.copyDate( eventToEdit.getDate() ));
         // Year 9999 marks a date stored without a year, so the matching checkbox starts checked.
-        if(eventToEdit.getDate().get(Calendar.YEAR) == 9999){
+        if(eventToEdit.getDate().get(Calendar.YEAR) == DateFormatHelper.yearWhenNoYearIsSet){
             saveWithoutYear.setChecked(true);
         }
         // Both phone-linked sources rebuild connectedContact. processSave treats a null
