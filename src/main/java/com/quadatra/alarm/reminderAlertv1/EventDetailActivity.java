@@ -759,17 +759,16 @@ public class EventDetailActivity extends PermissionManagementActivity implements
     }
 
     /**
-     * The literals 0 and 1 match PROCESS_BUTTON_MODE_CALL and PROCESS_BUTTON_MODE_SMS. Each button
-     * dismisses the sheet before acting.
+     * Each button dismisses the sheet before acting.
      */
     private void setContactInfoOnClickListeners() {
         btnCall.setOnClickListener(view -> {
             contactInfoBottomSheet.dismiss();
-            processCallOrSMSButton(0);
+            processCallOrSMSButton(Constants.PROCESS_BUTTON_MODE_CALL);
         });
         btnSms.setOnClickListener(view -> {
             contactInfoBottomSheet.dismiss();
-            processCallOrSMSButton(1);
+            processCallOrSMSButton(Constants.PROCESS_BUTTON_MODE_SMS);
         });
 
         btnWhatsApp.setOnClickListener(view -> {
@@ -968,7 +967,7 @@ public class EventDetailActivity extends PermissionManagementActivity implements
                     @Override
                     public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt prompt, int state) {
                         // prompt dismissed or target tapped
-                        if (state == 6 || state == 3) {
+                        if (state == MaterialTapTargetPrompt.STATE_DISMISSED || state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                             showContactOptions.setVisibility(View.VISIBLE);
                             contactInfoFab.setVisibility(View.VISIBLE);
                             showContactOptionsDummy.setVisibility(View.GONE);
