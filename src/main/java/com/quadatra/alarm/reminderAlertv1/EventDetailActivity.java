@@ -304,7 +304,7 @@ public class EventDetailActivity extends PermissionManagementActivity implements
                 v.removeOnLayoutChangeListener(this);
 
                 if (AndroidVersionHelper.supportsLollipop()) {
-                    int animationCenterXY = ((Integer) Helper.getScreenDimensions(EventDetailActivity.this).first) / 2;
+                    int animationCenterXY = Helper.getScreenDimensions(EventDetailActivity.this).first / 2;
 
                     float finalRadius = (float) Math.hypot(animationCenterXY, animationCenterXY);
                     Animator anim = ViewAnimationUtils.createCircularReveal(headerImagePlaceholder, animationCenterXY, animationCenterXY, 0, finalRadius);
@@ -667,7 +667,7 @@ public class EventDetailActivity extends PermissionManagementActivity implements
         notesChipGroup = findViewById(R.id.DetailPageChipGroup);
         contactInfoFab = findViewById(R.id.contact_info_fab);
 
-        final RelativeLayout zodiacSignLayout = (RelativeLayout) findViewById(R.id.detail_event_zodiac_sign);
+        final RelativeLayout zodiacSignLayout = findViewById(R.id.detail_event_zodiac_sign);
 
         // The zodiac row appears only for birthdays, and only while the zodiac setting is on
         // (default on).
@@ -807,7 +807,7 @@ public class EventDetailActivity extends PermissionManagementActivity implements
      * input on save is ignored.
      */
     private void initializeNotesChips() {
-        addChipBtn = (Chip) findViewById(R.id.DetailPageChipAddBtn);
+        addChipBtn = findViewById(R.id.DetailPageChipAddBtn);
         addChipBtn.setBackgroundColor(eventToDisplay.getZodiacSign().getKeyColor());
         applyChipStyle(addChipBtn);
 
