@@ -550,19 +550,19 @@ public class EventDetailActivity extends PermissionManagementActivity implements
      * The text field is filled in the show listener because the dialog's views exist only once it
      * is shown. Empty text leaves the note unchanged.
      */
-    public void startEditingCustomNote(long timestamp, String newText) {
+    public void startEditingCustomNote(long timestamp, String oldText) {
         final AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setView(R.layout.dialog_edit_note)
                 .setTitle(R.string.detail_dialog_edit_note_title)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
-                    String text = ((EditText) ((AlertDialog) dialog1).findViewById(R.id.editText)).getText().toString();
+                .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
+                    String text = ((EditText) ((AlertDialog) dialogInterface).findViewById(R.id.editText)).getText().toString();
                     if (text != null && !text.isEmpty()) {
                         updateNote(timestamp, text);
                     }
                 }).create();
 
-        dialog.setOnShowListener(dialog12 -> ((EditText) dialog.findViewById(R.id.editText)).setText(newText));
+        dialog.setOnShowListener(shownDialog -> ((EditText) dialog.findViewById(R.id.editText)).setText(oldText));
         dialog.show();
     }
 
