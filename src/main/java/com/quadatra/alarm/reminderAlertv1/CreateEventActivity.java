@@ -81,10 +81,10 @@ public class CreateEventActivity extends CreateOrEditEventActivity{
         new MaterialDialog.Builder(this).title("Name ung\u00fcltig").content(message).positiveText(R.string.dialog_okay).show();
     }
 
-    private EventType obtainEventToCreateType(Bundle savedInstanceState){
-        if(savedInstanceState!=null) {
-            if (savedInstanceState.containsKey("eventToCreateType")) {
-                return EventType.getFromId(savedInstanceState.getInt("eventToCreateType"));
+    private EventType obtainEventToCreateType(Bundle extras){
+        if(extras!=null) {
+            if (extras.containsKey("eventToCreateType")) {
+                return EventType.getFromId(extras.getInt("eventToCreateType"));
             }
         }
         return EventType.BIRTHDAY;

@@ -103,7 +103,7 @@ public class EditEventActivity extends CreateOrEditEventActivity {
                 .setPriority(DownloadRequest.Priority.HIGH)
                 .setStatusListener(new DownloadStatusListenerV1() {
                     @Override
-                    public void onDownloadComplete(DownloadRequest downloadId) {
+                    public void onDownloadComplete(DownloadRequest downloadRequest) {
                         // Set only on success. After a failure it stays null, and processSave
                         // falls back to defaultFacebookUri.
                         facebookAvatarLoadedFromInternet = destination;
@@ -209,11 +209,11 @@ public class EditEventActivity extends CreateOrEditEventActivity {
         }
     }
 
-    private Event obtainEventToEdit(Bundle savedInstanceState){
+    private Event obtainEventToEdit(Bundle extras){
         Event event = null;
-        if(savedInstanceState!=null){
-            if(savedInstanceState.containsKey("eventToUpdateId")){
-                int eventId = savedInstanceState.getInt("eventToUpdateId");
+        if(extras!=null){
+            if(extras.containsKey("eventToUpdateId")){
+                int eventId = extras.getInt("eventToUpdateId");
                 event = EventListCache.instance.getEventById(eventId);
             }
         }
