@@ -47,7 +47,7 @@ public class EditEventActivity extends CreateOrEditEventActivity {
         setName(eventToEdit.getName());
         setDate(DateFormatHelper.copyDate( eventToEdit.getDate() ));
         // Year 9999 marks a date stored without a year, so the matching checkbox starts checked.
-        if(eventToEdit.getDate().get(Calendar.YEAR) == 9999){
+        if(eventToEdit.getDate().get(Calendar.YEAR) == DateFormatHelper.yearWhenNoYearIsSet){
             saveWithoutYear.setChecked(true);
         }
         // Both phone-linked sources rebuild connectedContact. processSave treats a null
@@ -103,7 +103,7 @@ public class EditEventActivity extends CreateOrEditEventActivity {
                 .setPriority(DownloadRequest.Priority.HIGH)
                 .setStatusListener(new DownloadStatusListenerV1() {
                     @Override
-                    public void onDownloadComplete(DownloadRequest downloadId) {
+                    public void onDownloadComplete(DownloadRequest downloadRequest) {
                         // Set only on success. After a failure it stays null, and processSave
                         // falls back to defaultFacebookUri.
                         facebookAvatarLoadedFromInternet = destination;
@@ -209,11 +209,11 @@ public class EditEventActivity extends CreateOrEditEventActivity {
         }
     }
 
-    private Event obtainEventToEdit(Bundle savedInstanceState){
+    private Event obtainEventToEdit(Bundle extras){
         Event event = null;
-        if(savedInstanceState!=null){
-            if(savedInstanceState.containsKey("eventToUpdateId")){
-                int eventId = savedInstanceState.getInt("eventToUpdateId");
+        if(extras!=null){
+            if(extras.containsKey("eventToUpdateId")){
+                int eventId = extras.getInt("eventToUpdateId");
                 event = EventListCache.instance.getEventById(eventId);
             }
         }

@@ -304,7 +304,7 @@ public class EventDetailActivity extends PermissionManagementActivity implements
                 v.removeOnLayoutChangeListener(this);
 
                 if (AndroidVersionHelper.supportsLollipop()) {
-                    int animationCenterXY = ((Integer) Helper.getScreenDimensions(EventDetailActivity.this).first) / 2;
+                    int animationCenterXY = Helper.getScreenDimensions(EventDetailActivity.this).first / 2;
 
                     float finalRadius = (float) Math.hypot(animationCenterXY, animationCenterXY);
                     Animator anim = ViewAnimationUtils.createCircularReveal(headerImagePlaceholder, animationCenterXY, animationCenterXY, 0, finalRadius);
@@ -550,19 +550,19 @@ public class EventDetailActivity extends PermissionManagementActivity implements
      * The text field is filled in the show listener because the dialog's views exist only once it
      * is shown. Empty text leaves the note unchanged.
      */
-    public void startEditingCustomNote(long timestamp, String newText) {
+    public void startEditingCustomNote(long timestamp, String oldText) {
         final AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setView(R.layout.dialog_edit_note)
                 .setTitle(R.string.detail_dialog_edit_note_title)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
-                    String text = ((EditText) ((AlertDialog) dialog1).findViewById(R.id.editText)).getText().toString();
+                .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
+                    String text = ((EditText) ((AlertDialog) dialogInterface).findViewById(R.id.editText)).getText().toString();
                     if (text != null && !text.isEmpty()) {
                         updateNote(timestamp, text);
                     }
                 }).create();
 
-        dialog.setOnShowListener(dialog12 -> ((EditText) dialog.findViewById(R.id.editText)).setText(newText));
+        dialog.setOnShowListener(shownDialog -> ((EditText) dialog.findViewById(R.id.editText)).setText(oldText));
         dialog.show();
     }
 
@@ -667,7 +667,7 @@ public class EventDetailActivity extends PermissionManagementActivity implements
         notesChipGroup = findViewById(R.id.DetailPageChipGroup);
         contactInfoFab = findViewById(R.id.contact_info_fab);
 
-        final RelativeLayout zodiacSignLayout = (RelativeLayout) findViewById(R.id.detail_event_zodiac_sign);
+        final RelativeLayout zodiacSignLayout = findViewById(R.id.detail_event_zodiac_sign);
 
         // The zodiac row appears only for birthdays, and only while the zodiac setting is on
         // (default on).
@@ -759,17 +759,16 @@ public class EventDetailActivity extends PermissionManagementActivity implements
     }
 
     /**
-     * The literals 0 and 1 match PROCESS_BUTTON_MODE_CALL and PROCESS_BUTTON_MODE_SMS. Each button
-     * dismisses the sheet before acting.
+     * Each button dismisses the sheet before acting.
      */
     private void setContactInfoOnClickListeners() {
         btnCall.setOnClickListener(view -> {
             contactInfoBottomSheet.dismiss();
-            processCallOrSMSButton(0);
+            processCallOrSMSButton(Constants.PROCESS_BUTTON_MODE_CALL);
         });
         btnSms.setOnClickListener(view -> {
             contactInfoBottomSheet.dismiss();
-            processCallOrSMSButton(1);
+            processCallOrSMSButton(Constants.PROCESS_BUTTON_MODE_SMS);
         });
 
         btnWhatsApp.setOnClickListener(view -> {
@@ -808,7 +807,7 @@ public class EventDetailActivity extends PermissionManagementActivity implements
      * input on save is ignored.
      */
     private void initializeNotesChips() {
-        addChipBtn = (Chip) findViewById(R.id.DetailPageChipAddBtn);
+        addChipBtn = findViewById(R.id.DetailPageChipAddBtn);
         addChipBtn.setBackgroundColor(eventToDisplay.getZodiacSign().getKeyColor());
         applyChipStyle(addChipBtn);
 
@@ -968,7 +967,7 @@ public class EventDetailActivity extends PermissionManagementActivity implements
                     @Override
                     public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt prompt, int state) {
                         // prompt dismissed or target tapped
-                        if (state == 6 || state == 3) {
+                        if (state == MaterialTapTargetPrompt.STATE_DISMISSED || state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                             showContactOptions.setVisibility(View.VISIBLE);
                             contactInfoFab.setVisibility(View.VISIBLE);
                             showContactOptionsDummy.setVisibility(View.GONE);
