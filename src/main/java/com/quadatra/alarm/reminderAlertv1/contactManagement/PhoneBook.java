@@ -314,7 +314,7 @@ public final class PhoneBook {
                 Calendar cal = DateFormatHelper.getDateFromString(date, format);
                 // "--MM-dd" carries no year, so the year is set to 9999, the same value used by
                 // every yearless branch.
-                cal.set(Calendar.YEAR, 9999);
+                cal.set(Calendar.YEAR, DateFormatHelper.yearWhenNoYearIsSet);
                 return DateFormatHelper.formatDateDefault(cal);
             }
 
@@ -324,7 +324,7 @@ public final class PhoneBook {
             if (m2.matches()) {
                 String format = "-MM-dd";
                 Calendar cal = DateFormatHelper.getDateFromString(date, format);
-                cal.set(Calendar.YEAR, 9999);
+                cal.set(Calendar.YEAR, DateFormatHelper.yearWhenNoYearIsSet);
                 return DateFormatHelper.formatDateDefault(cal);
             }
 
@@ -417,7 +417,7 @@ public final class PhoneBook {
             if (m13.matches()) {
                 String format = "dd.MM";
                 Calendar cal = DateFormatHelper.getDateFromString(date, format);
-                cal.set(Calendar.YEAR, 9999);
+                cal.set(Calendar.YEAR, DateFormatHelper.yearWhenNoYearIsSet);
                 return DateFormatHelper.formatDateDefault(cal);
             }
 
@@ -510,7 +510,7 @@ public final class PhoneBook {
         // Formats without a year leave the year at whatever the parser sets, so it is overwritten
         // with 9999. Every yearless branch in normalizeDate uses that same value.
         if (!useStandardYear) {
-            cal.set(Calendar.YEAR, 9999);
+            cal.set(Calendar.YEAR, DateFormatHelper.yearWhenNoYearIsSet);
         }
         return DateFormatHelper.formatDateDefault(cal);
     }
