@@ -47,7 +47,7 @@ public final class PhoneBook {
     private static PhoneBook phoneBook = new PhoneBook();
     private ArrayList<TemporaryEvent> contactsWithPhoneNumber;
     private static ArrayList<String> wrongDates = new ArrayList<>();
-    private StringWriter test = new StringWriter();
+    private StringWriter rawDatesLog = new StringWriter();
     private NotificationRecipient caller;
     private int current, amount;
     private Set<String> alreadyFoundAnniversaries;
@@ -194,7 +194,7 @@ public final class PhoneBook {
                 case HAS_BIRTHDAY:
                     dateOrig = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
                     if (dateOrig != null) {
-                        test.append(name + "\n" + dateOrig + "\n");
+                        rawDatesLog.append(name + "\n" + dateOrig + "\n");
                         date = normalizeDate(dateOrig);
                         if (date != null) {
                             alreadyExistingContacts.add(new TemporaryEvent(name, contactId,
@@ -216,7 +216,7 @@ public final class PhoneBook {
                     name = context.getString(R.string.anniversary_prefix) + " " + name;
                     name = handleNameOfAnniversaryOtherOrCustom(name);
                     dateOrig = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
-                    test.append(name + "\n" + dateOrig + "\n");
+                    rawDatesLog.append(name + "\n" + dateOrig + "\n");
                     date = normalizeDate(dateOrig);
 
                     if (date != null) {
@@ -228,7 +228,7 @@ public final class PhoneBook {
                     name = context.getString(R.string.anniversary_prefix) + " " + name;
                     name = handleNameOfAnniversaryOtherOrCustom(name);
                     dateOrig = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
-                    test.append(name + "\n" + dateOrig + "\n");
+                    rawDatesLog.append(name + "\n" + dateOrig + "\n");
                     date = normalizeDate(dateOrig);
 
                     if (date != null) {
@@ -242,7 +242,7 @@ public final class PhoneBook {
                     // "null".
                     name = name + " " + customName;
                     dateOrig = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
-                    test.append(name + "\n" + dateOrig + "\n");
+                    rawDatesLog.append(name + "\n" + dateOrig + "\n");
                     date = normalizeDate(dateOrig);
                     if (date != null) {
                         alreadyExistingContacts.add(new TemporaryEvent(name, contactId,
@@ -487,8 +487,8 @@ public final class PhoneBook {
     /**
      * Keeps the parsed year.
      */
-    private static String getDateFromDateStringAndTryAllLocales(String date, String differenceFormat) throws ParseException {
-        return getDateFromDateStringAndTryAllLocales(date, differenceFormat, true);
+    private static String getDateFromDateStringAndTryAllLocales(String date, String format) throws ParseException {
+        return getDateFromDateStringAndTryAllLocales(date, format, true);
     }
 
     private static String getDateFromDateStringAndTryAllLocales(String date, String format, boolean useStandardYear) throws ParseException {
