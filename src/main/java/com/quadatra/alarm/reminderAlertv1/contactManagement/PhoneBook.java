@@ -812,8 +812,7 @@ public final class PhoneBook {
     public static TemporaryEvent readContactFromIntent(final Intent i, Context context) {
         // Any failure while reading the picked contact yields null.
         try {
-            TemporaryEvent contact = ContactImportHelper.obtainContactFromLocalUri(context, i.getData());
-            return contact;
+            return ContactImportHelper.obtainContactFromLocalUri(context, i.getData());
         } catch (Exception e) {
             return null;
         }
@@ -866,7 +865,6 @@ public final class PhoneBook {
         String mimetype = ContactsContract.CommonDataKinds.Event.MIMETYPE;
         String[] projection = {n, dId, p, haspn, lookupKey, data1, data2, data3, mimetype};
         String where = ContactsContract.CommonDataKinds.Event.TYPE + "=" + ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY;
-        Cursor c = cr.query(ContactsContract.Data.CONTENT_URI, projection, where, null, null);
-        return c;
+        return cr.query(ContactsContract.Data.CONTENT_URI, projection, where, null, null);
     }
 }
