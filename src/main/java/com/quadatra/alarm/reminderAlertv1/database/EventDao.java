@@ -79,7 +79,7 @@ public class EventDao {
         GregorianCalendar calendar = (GregorianCalendar) Calendar.getInstance();
         // Fixing the year means only month and day decide the comparison with the uniformed date,
         // provided that date uses the same year. 2012 is a leap year, so 29 February stays valid.
-        calendar.set(Calendar.YEAR, 2012);
+        calendar.set(Calendar.YEAR, DateFormatHelper.leapYearDatabase);
         DateFormatHelper.clearAccuracy(calendar);
         calendar = modifyCalendarForShowingPastBirthdays(calendar);
 
@@ -144,13 +144,13 @@ public class EventDao {
     public static ArrayList<Event> getEventsForParticularDay(int dayOffset, String eventTypeSelectionString) {
         ArrayList<Event> list = new ArrayList<Event>();
         GregorianCalendar calendar = (GregorianCalendar) Calendar.getInstance();
-        calendar.set(Calendar.YEAR, 2012);
+        calendar.set(Calendar.YEAR, DateFormatHelper.leapYearDatabase);
         calendar.add(Calendar.DATE, dayOffset);
 
         String betweenDate = eventTypeSelectionString != null ? eventTypeSelectionString : "";
         // The year is set again because adding the offset can roll past the year end. For example,
         // 31 December plus 1 becomes 1 January 2013 and must be pulled back to 2012 to match.
-        calendar.set(Calendar.YEAR, 2012);
+        calendar.set(Calendar.YEAR, DateFormatHelper.leapYearDatabase);
         // The uniformed date, not the original date, is matched, so every year's occurrence of the
         // event is found. Only active rows (status 1) are returned, and they are ordered by name.
         Cursor cursor = queryEvents(" WHERE \"" + EventTable.DATE_UNIFORMED + "\" = \"" + Helper.getSimpleDate(calendar) + "\" AND \"" + EventTable.STATUS + "\" = \"1\"" + betweenDate + " ORDER BY " + EventTable.NAME + " ASC");
