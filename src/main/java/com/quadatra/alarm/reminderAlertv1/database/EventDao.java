@@ -35,7 +35,7 @@ public class EventDao {
         values.put(EventTable.DATE_UNIFORMED.toString(), Helper.getSimpleDate(event.getDateUniformed()));
         values.put(EventTable.IMAGE_PATH.toString(), event.getImagePath());
         values.put(EventTable.IMAGE_TYPE.toString(), event.getImageType().getId());
-        values.put(EventTable.FAVORITE.toString(), (Integer) Helper.booleanToInt(event.isFavorite()));
+        values.put(EventTable.FAVORITE.toString(), Helper.booleanToInt(event.isFavorite()));
         values.put(EventTable.SOURCE.toString(), event.getSource().toString());
         values.put(EventTable.SOURCE_ID.toString(), event.getSourceId());
         values.put(EventTable.CONTACT_INFORMATION.toString(), event.getContactInformation());
@@ -49,7 +49,7 @@ public class EventDao {
             values.put(EventTable.NOTE.toString(), obtainDefaultNotes());
         }
 
-        values.put(EventTable.STATUS.toString(), (Integer) Helper.booleanToInt(event.isActivated()));
+        values.put(EventTable.STATUS.toString(), Helper.booleanToInt(event.isActivated()));
 
         //write object into the database
         DatabaseManager.executeInsert("events", values);
