@@ -84,7 +84,7 @@ public class EventDao {
         calendar = modifyCalendarForShowingPastBirthdays(calendar);
 
         ArrayList<Event> sortedEvents = new ArrayList<Event>(events.size());
-        ArrayList<Event> unusedEvents = new ArrayList<Event>();
+        ArrayList<Event> earlierEvents = new ArrayList<Event>();
         for (Event event : events) {
             // Events dated on or after today go into the first list and earlier ones go into the
             // second. For example, with today as 10 June, 10 June and 1 December come first, and 5
@@ -92,13 +92,13 @@ public class EventDao {
             if (DateFormatHelper.isC1AfterOrEqualToC2(event.getDateUniformed(), calendar)) {
                 sortedEvents.add(event);
             } else {
-                unusedEvents.add(event);
+                earlierEvents.add(event);
             }
         }
 
         Collections.sort(sortedEvents, new EventComparator());
-        Collections.sort(unusedEvents, new EventComparator());
-        sortedEvents.addAll(unusedEvents);
+        Collections.sort(earlierEvents, new EventComparator());
+        sortedEvents.addAll(earlierEvents);
 
         // A limit of zero or less means no limit; the short overloads pass -1.
         if (limit > 0 && sortedEvents.size() > limit) {
@@ -147,13 +147,13 @@ public class EventDao {
         calendar.set(Calendar.YEAR, DateFormatHelper.leapYearDatabase);
         calendar.add(Calendar.DATE, dayOffset);
 
-        String betweenDate = eventTypeSelectionString != null ? eventTypeSelectionString : "";
+        String eventTypeSelection = eventTypeSelectionString != null ? eventTypeSelectionString : "";
         // The year is set again because adding the offset can roll past the year end. For example,
         // 31 December plus 1 becomes 1 January 2013 and must be pulled back to 2012 to match.
         calendar.set(Calendar.YEAR, DateFormatHelper.leapYearDatabase);
         // The uniformed date, not the original date, is matched, so every year's occurrence of the
         // event is found. Only active rows (status 1) are returned, and they are ordered by name.
-        Cursor cursor = queryEvents(" WHERE \"" + EventTable.DATE_UNIFORMED + "\" = \"" + Helper.getSimpleDate(calendar) + "\" AND \"" + EventTable.STATUS + "\" = \"1\"" + betweenDate + " ORDER BY " + EventTable.NAME + " ASC");
+        Cursor cursor = queryEvents(" WHERE \"" + EventTable.DATE_UNIFORMED + "\" = \"" + Helper.getSimpleDate(calendar) + "\" AND \"" + EventTable.STATUS + "\" = \"1\"" + eventTypeSelection + " ORDER BY " + EventTable.NAME + " ASC");
         list.addAll(readEventsFromCursor(cursor));
         cursor.close();
         return list;
