@@ -235,9 +235,7 @@ public class EventDao {
      * Deactivated events also count, because the lookup reads both states.
      */
     public static boolean facebookEventExists(String facebookId) {
-        ArrayList<Event> list = getFacebookEventsBySourceId(facebookId);
-
-        return list.size() > 0;
+        return getFacebookEventsBySourceId(facebookId).size() > 0;
     }
 
     public static boolean eventWithNameAndDateExists(String eventName, GregorianCalendar eventDate) {
