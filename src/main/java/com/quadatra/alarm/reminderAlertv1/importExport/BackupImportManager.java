@@ -179,8 +179,8 @@ public class BackupImportManager {
      * throws here, and the generic handler reports it.
      */
     private String getFolderWithFiles(String backupFolderPath) {
-        String derSchmarzl = new File(backupFolderPath).getPath();
-        return new File(derSchmarzl).getPath() + "/" + new File(derSchmarzl).list()[new File(derSchmarzl).list().length-1];
+        String folderPath = new File(backupFolderPath).getPath();
+        return new File(folderPath).getPath() + "/" + new File(folderPath).list()[new File(folderPath).list().length-1];
     }
 
     /**
