@@ -219,7 +219,6 @@ public class ExcelExportManager {
     private String deleteAllLineBreaks(String input){
         // Removes every CR and LF so a multi-line name stays on one row, e.g. "Anna\r\nLee"
         // becomes "AnnaLee".
-        String outputWithoutLineBreak = input.replaceAll("(\\r|\\n|\\r\\n)+", "");
-        return outputWithoutLineBreak;
+        return input.replaceAll("(\\r|\\n|\\r\\n)+", "");
     }
 }
