@@ -47,7 +47,7 @@ public final class PhoneBook {
     private static PhoneBook phoneBook = new PhoneBook();
     private ArrayList<TemporaryEvent> contactsWithPhoneNumber;
     private static ArrayList<String> wrongDates = new ArrayList<>();
-    private StringWriter test = new StringWriter();
+    private StringWriter rawDatesLog = new StringWriter();
     private NotificationRecipient caller;
     private int current, amount;
     private Set<String> alreadyFoundAnniversaries;
@@ -194,7 +194,7 @@ public final class PhoneBook {
                 case HAS_BIRTHDAY:
                     dateOrig = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
                     if (dateOrig != null) {
-                        test.append(name + "\n" + dateOrig + "\n");
+                        rawDatesLog.append(name + "\n" + dateOrig + "\n");
                         date = normalizeDate(dateOrig);
                         if (date != null) {
                             alreadyExistingContacts.add(new TemporaryEvent(name, contactId,
@@ -216,7 +216,7 @@ public final class PhoneBook {
                     name = context.getString(R.string.anniversary_prefix) + " " + name;
                     name = handleNameOfAnniversaryOtherOrCustom(name);
                     dateOrig = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
-                    test.append(name + "\n" + dateOrig + "\n");
+                    rawDatesLog.append(name + "\n" + dateOrig + "\n");
                     date = normalizeDate(dateOrig);
 
                     if (date != null) {
@@ -228,7 +228,7 @@ public final class PhoneBook {
                     name = context.getString(R.string.anniversary_prefix) + " " + name;
                     name = handleNameOfAnniversaryOtherOrCustom(name);
                     dateOrig = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
-                    test.append(name + "\n" + dateOrig + "\n");
+                    rawDatesLog.append(name + "\n" + dateOrig + "\n");
                     date = normalizeDate(dateOrig);
 
                     if (date != null) {
@@ -242,7 +242,7 @@ public final class PhoneBook {
                     // "null".
                     name = name + " " + customName;
                     dateOrig = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
-                    test.append(name + "\n" + dateOrig + "\n");
+                    rawDatesLog.append(name + "\n" + dateOrig + "\n");
                     date = normalizeDate(dateOrig);
                     if (date != null) {
                         alreadyExistingContacts.add(new TemporaryEvent(name, contactId,
@@ -314,7 +314,7 @@ public final class PhoneBook {
                 Calendar cal = DateFormatHelper.getDateFromString(date, format);
                 // "--MM-dd" carries no year, so the year is set to 9999, the same value used by
                 // every yearless branch.
-                cal.set(Calendar.YEAR, 9999);
+                cal.set(Calendar.YEAR, DateFormatHelper.yearWhenNoYearIsSet);
                 return DateFormatHelper.formatDateDefault(cal);
             }
 
@@ -324,7 +324,7 @@ public final class PhoneBook {
             if (m2.matches()) {
                 String format = "-MM-dd";
                 Calendar cal = DateFormatHelper.getDateFromString(date, format);
-                cal.set(Calendar.YEAR, 9999);
+                cal.set(Calendar.YEAR, DateFormatHelper.yearWhenNoYearIsSet);
                 return DateFormatHelper.formatDateDefault(cal);
             }
 
@@ -417,7 +417,7 @@ public final class PhoneBook {
             if (m13.matches()) {
                 String format = "dd.MM";
                 Calendar cal = DateFormatHelper.getDateFromString(date, format);
-                cal.set(Calendar.YEAR, 9999);
+                cal.set(Calendar.YEAR, DateFormatHelper.yearWhenNoYearIsSet);
                 return DateFormatHelper.formatDateDefault(cal);
             }
 
@@ -487,8 +487,8 @@ public final class PhoneBook {
     /**
      * Keeps the parsed year.
      */
-    private static String getDateFromDateStringAndTryAllLocales(String date, String differenceFormat) throws ParseException {
-        return getDateFromDateStringAndTryAllLocales(date, differenceFormat, true);
+    private static String getDateFromDateStringAndTryAllLocales(String date, String format) throws ParseException {
+        return getDateFromDateStringAndTryAllLocales(date, format, true);
     }
 
     private static String getDateFromDateStringAndTryAllLocales(String date, String format, boolean useStandardYear) throws ParseException {
@@ -510,7 +510,7 @@ public final class PhoneBook {
         // Formats without a year leave the year at whatever the parser sets, so it is overwritten
         // with 9999. Every yearless branch in normalizeDate uses that same value.
         if (!useStandardYear) {
-            cal.set(Calendar.YEAR, 9999);
+            cal.set(Calendar.YEAR, DateFormatHelper.yearWhenNoYearIsSet);
         }
         return DateFormatHelper.formatDateDefault(cal);
     }
@@ -812,8 +812,7 @@ public final class PhoneBook {
     public static TemporaryEvent readContactFromIntent(final Intent i, Context context) {
         // Any failure while reading the picked contact yields null.
         try {
-            TemporaryEvent contact = ContactImportHelper.obtainContactFromLocalUri(context, i.getData());
-            return contact;
+            return ContactImportHelper.obtainContactFromLocalUri(context, i.getData());
         } catch (Exception e) {
             return null;
         }
@@ -866,7 +865,6 @@ public final class PhoneBook {
         String mimetype = ContactsContract.CommonDataKinds.Event.MIMETYPE;
         String[] projection = {n, dId, p, haspn, lookupKey, data1, data2, data3, mimetype};
         String where = ContactsContract.CommonDataKinds.Event.TYPE + "=" + ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY;
-        Cursor c = cr.query(ContactsContract.Data.CONTENT_URI, projection, where, null, null);
-        return c;
+        return cr.query(ContactsContract.Data.CONTENT_URI, projection, where, null, null);
     }
 }

@@ -35,7 +35,7 @@ public class EventDao {
         values.put(EventTable.DATE_UNIFORMED.toString(), Helper.getSimpleDate(event.getDateUniformed()));
         values.put(EventTable.IMAGE_PATH.toString(), event.getImagePath());
         values.put(EventTable.IMAGE_TYPE.toString(), event.getImageType().getId());
-        values.put(EventTable.FAVORITE.toString(), (Integer) Helper.booleanToInt(event.isFavorite()));
+        values.put(EventTable.FAVORITE.toString(), Helper.booleanToInt(event.isFavorite()));
         values.put(EventTable.SOURCE.toString(), event.getSource().toString());
         values.put(EventTable.SOURCE_ID.toString(), event.getSourceId());
         values.put(EventTable.CONTACT_INFORMATION.toString(), event.getContactInformation());
@@ -49,7 +49,7 @@ public class EventDao {
             values.put(EventTable.NOTE.toString(), obtainDefaultNotes());
         }
 
-        values.put(EventTable.STATUS.toString(), (Integer) Helper.booleanToInt(event.isActivated()));
+        values.put(EventTable.STATUS.toString(), Helper.booleanToInt(event.isActivated()));
 
         //write object into the database
         DatabaseManager.executeInsert("events", values);
@@ -79,12 +79,12 @@ public class EventDao {
         GregorianCalendar calendar = (GregorianCalendar) Calendar.getInstance();
         // Fixing the year means only month and day decide the comparison with the uniformed date,
         // provided that date uses the same year. 2012 is a leap year, so 29 February stays valid.
-        calendar.set(Calendar.YEAR, 2012);
+        calendar.set(Calendar.YEAR, DateFormatHelper.leapYearDatabase);
         DateFormatHelper.clearAccuracy(calendar);
         calendar = modifyCalendarForShowingPastBirthdays(calendar);
 
         ArrayList<Event> sortedEvents = new ArrayList<Event>(events.size());
-        ArrayList<Event> unusedEvents = new ArrayList<Event>();
+        ArrayList<Event> earlierEvents = new ArrayList<Event>();
         for (Event event : events) {
             // Events dated on or after today go into the first list and earlier ones go into the
             // second. For example, with today as 10 June, 10 June and 1 December come first, and 5
@@ -92,13 +92,13 @@ public class EventDao {
             if (DateFormatHelper.isC1AfterOrEqualToC2(event.getDateUniformed(), calendar)) {
                 sortedEvents.add(event);
             } else {
-                unusedEvents.add(event);
+                earlierEvents.add(event);
             }
         }
 
         Collections.sort(sortedEvents, new EventComparator());
-        Collections.sort(unusedEvents, new EventComparator());
-        sortedEvents.addAll(unusedEvents);
+        Collections.sort(earlierEvents, new EventComparator());
+        sortedEvents.addAll(earlierEvents);
 
         // A limit of zero or less means no limit; the short overloads pass -1.
         if (limit > 0 && sortedEvents.size() > limit) {
@@ -144,16 +144,16 @@ public class EventDao {
     public static ArrayList<Event> getEventsForParticularDay(int dayOffset, String eventTypeSelectionString) {
         ArrayList<Event> list = new ArrayList<Event>();
         GregorianCalendar calendar = (GregorianCalendar) Calendar.getInstance();
-        calendar.set(Calendar.YEAR, 2012);
+        calendar.set(Calendar.YEAR, DateFormatHelper.leapYearDatabase);
         calendar.add(Calendar.DATE, dayOffset);
 
-        String betweenDate = eventTypeSelectionString != null ? eventTypeSelectionString : "";
+        String eventTypeSelection = eventTypeSelectionString != null ? eventTypeSelectionString : "";
         // The year is set again because adding the offset can roll past the year end. For example,
         // 31 December plus 1 becomes 1 January 2013 and must be pulled back to 2012 to match.
-        calendar.set(Calendar.YEAR, 2012);
+        calendar.set(Calendar.YEAR, DateFormatHelper.leapYearDatabase);
         // The uniformed date, not the original date, is matched, so every year's occurrence of the
         // event is found. Only active rows (status 1) are returned, and they are ordered by name.
-        Cursor cursor = queryEvents(" WHERE \"" + EventTable.DATE_UNIFORMED + "\" = \"" + Helper.getSimpleDate(calendar) + "\" AND \"" + EventTable.STATUS + "\" = \"1\"" + betweenDate + " ORDER BY " + EventTable.NAME + " ASC");
+        Cursor cursor = queryEvents(" WHERE \"" + EventTable.DATE_UNIFORMED + "\" = \"" + Helper.getSimpleDate(calendar) + "\" AND \"" + EventTable.STATUS + "\" = \"1\"" + eventTypeSelection + " ORDER BY " + EventTable.NAME + " ASC");
         list.addAll(readEventsFromCursor(cursor));
         cursor.close();
         return list;
@@ -235,9 +235,7 @@ public class EventDao {
      * Deactivated events also count, because the lookup reads both states.
      */
     public static boolean facebookEventExists(String facebookId) {
-        ArrayList<Event> list = getFacebookEventsBySourceId(facebookId);
-
-        return list.size() > 0;
+        return getFacebookEventsBySourceId(facebookId).size() > 0;
     }
 
     public static boolean eventWithNameAndDateExists(String eventName, GregorianCalendar eventDate) {
