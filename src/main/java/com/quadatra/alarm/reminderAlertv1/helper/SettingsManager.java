@@ -70,46 +70,31 @@ public final class SettingsManager {
      * resource text changes the key, and values saved under the old text are no longer found.
      */
     public boolean getBPref(SettingsManager.Settings key, boolean def) {
-        boolean value;
-        value = prefs.getBoolean(key.getName(), def);
-        return value;
+        return prefs.getBoolean(key.getName(), def);
     }
 
     public boolean getBPref(String key, boolean def) {
-
-        boolean value;
-        value = prefs.getBoolean(key, def);
-        return value;
+        return prefs.getBoolean(key, def);
     }
 
     public long getLPref(SettingsManager.Settings key, long def) {
-        long value;
-        value = prefs.getLong(key.getName(), def);
-        return value;
+        return prefs.getLong(key.getName(), def);
     }
 
     public String getSPref(SettingsManager.Settings key, String def) {
-        String value;
-        value = prefs.getString(key.getName(), def);
-        return value;
+        return prefs.getString(key.getName(), def);
     }
 
     public long getLPref(String key, long def) {
-        long value;
-        value = prefs.getLong(key, def);
-        return value;
+        return prefs.getLong(key, def);
     }
 
     public String getSPref(String key, String def) {
-        String value;
-        value = prefs.getString(key, def);
-        return value;
+        return prefs.getString(key, def);
     }
 
     public int getIPref(SettingsManager.Settings key, int def) {
-        int value;
-        value = prefs.getInt(key.getName(), def);
-        return value;
+        return prefs.getInt(key.getName(), def);
     }
 
     /**
