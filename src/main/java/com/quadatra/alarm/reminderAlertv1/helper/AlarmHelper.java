@@ -48,7 +48,6 @@ public class AlarmHelper {
         Intent intent = new Intent(context, receiver);
         // Apps targeting Android 12 and later must state mutability. No extras are added, so an
         // immutable intent is enough.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 }

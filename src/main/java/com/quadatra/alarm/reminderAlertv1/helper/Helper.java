@@ -165,8 +165,7 @@ public class Helper {
     public static Spanned fromHtml(String html) {
         // HTML collapses plain newlines, so they become line breaks first; this fromHtml overload
         // with flags needs API 24 or later.
-        final Spanned spanned = Html.fromHtml(html.replace("\n", "<br />"), Html.FROM_HTML_MODE_COMPACT);
-        return spanned;
+        return Html.fromHtml(html.replace("\n", "<br />"), Html.FROM_HTML_MODE_COMPACT);
     }
 
 
@@ -228,8 +227,7 @@ public class Helper {
         Class res = R.drawable.class;
         try {
             Field field = res.getDeclaredField(resName);
-            int drawableId = field.getInt(field);
-            return drawableId;
+            return field.getInt(field);
         } catch (Exception e) {
             return null;
         }

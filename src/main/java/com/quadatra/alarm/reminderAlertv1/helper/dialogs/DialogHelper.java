@@ -66,8 +66,7 @@ public class DialogHelper {
         builder.setTitle(title);
         builder.setCancelable(false);
         builder.setView(R.layout.dialog_loader);
-        AlertDialog alertDialog = builder.show();
-        return alertDialog;
+        return builder.show();
     }
 
     public static MaterialDialog showLoader(String title, Context context, boolean cancelable) {
