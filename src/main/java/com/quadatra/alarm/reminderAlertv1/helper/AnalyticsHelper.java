@@ -125,9 +125,9 @@ public class AnalyticsHelper {
         mAnalytics.logEvent(EVENT_PRINT_SURVEY_STAGE, p);
     }
 
-    public static void logCardsActivityOpened(FirebaseAnalytics mAnalytics, CardEditorActivity.ActionAfterwards openWhatsapp) {
+    public static void logCardsActivityOpened(FirebaseAnalytics mAnalytics, CardEditorActivity.ActionAfterwards actionAfterwards) {
         Bundle p = new Bundle();
-        p.putString(SEND_ACTION, getActionString(openWhatsapp));
+        p.putString(SEND_ACTION, getActionString(actionAfterwards));
         mAnalytics.logEvent(EVENT_CARDS_ACTIVITY_OPENED, p);
     }
 
@@ -175,16 +175,16 @@ public class AnalyticsHelper {
         mAnalytics.logEvent(EVENT_MENU_GET_PREMIUM_PRESSED, p);
     }
 
-    public static void logCardEditorOpened(FirebaseAnalytics analytics, String tag, CardEditorActivity.ActionAfterwards openWhatsapp) {
+    public static void logCardEditorOpened(FirebaseAnalytics analytics, String tag, CardEditorActivity.ActionAfterwards actionAfterwards) {
         Bundle p = new Bundle();
-        p.putString(SEND_ACTION, getActionString(openWhatsapp));
+        p.putString(SEND_ACTION, getActionString(actionAfterwards));
         p.putString(SKU, tag);
         analytics.logEvent(EVENT_CARD_EDITOR_OPENED, p);
     }
 
-    public static void logCardSent(FirebaseAnalytics analytics, String tag, CardEditorActivity.ActionAfterwards openWhatsapp) {
+    public static void logCardSent(FirebaseAnalytics analytics, String tag, CardEditorActivity.ActionAfterwards actionAfterwards) {
         Bundle p = new Bundle();
-        p.putString(SEND_ACTION, getActionString(openWhatsapp));
+        p.putString(SEND_ACTION, getActionString(actionAfterwards));
         p.putString(SKU, tag);
         analytics.logEvent(EVENT_CARD_EDITOR_CARD_SENT, p);
     }
@@ -279,13 +279,13 @@ public class AnalyticsHelper {
         analytics.logEvent(EVENT_DISCOUNT_DIALOG_BUY, p);
     }
 
-    public static void logScreen(FirebaseAnalytics analytics, Activity activity, String screenTutorial) {
+    public static void logScreen(FirebaseAnalytics analytics, Activity activity, String screenName) {
         // A null analytics instance is skipped silently, so screens can be logged before analytics
         // is set up.
         if (analytics == null) {
             return;
         }
 
-        analytics.setCurrentScreen(activity, screenTutorial, null);
+        analytics.setCurrentScreen(activity, screenName, null);
     }
 }
