@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -489,8 +490,7 @@ public class DialogHelper {
     public static boolean anyAutoPopupShownToday() {
         long timeStamp = SettingsManager.instance.getPrefs().getLong("lastTimeAutoPopupDialogShown", 0);
 
-        // 86400000 == 1 day
-        return System.currentTimeMillis() - timeStamp < 86400000;
+        return System.currentTimeMillis() - timeStamp < DateUtils.DAY_IN_MILLIS;
     }
 
     public static void saveAnyPopUpShownToday() {
@@ -560,7 +560,7 @@ public class DialogHelper {
                     activity.startActivityForResult(
                             IntentCompat.createManageUnusedAppRestrictionsIntent(activity.getApplicationContext(),
                                     activity.getApplicationContext().getPackageName()),
-                            106);
+                            MainActivity.REQUEST_CODE_BIRTHDAYS_HIBERNATION);
                 }).build();
         // If show() throws, nothing happens. The flag has not been written at that point, since it
         // is set only from the positive button.
