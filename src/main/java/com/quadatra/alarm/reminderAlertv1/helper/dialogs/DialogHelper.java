@@ -434,9 +434,9 @@ public class DialogHelper {
     }
 
     private static void openPrivacyPolicy(final Activity activity) {
-        Intent phoneCallIntent = new Intent(Intent.ACTION_VIEW);
-        phoneCallIntent.setData(Uri.parse("https://www.iubenda.com/privacy-policy/8043994"));
-        activity.startActivity(phoneCallIntent);
+        Intent privacyPolicyIntent = new Intent(Intent.ACTION_VIEW);
+        privacyPolicyIntent.setData(Uri.parse("https://www.iubenda.com/privacy-policy/8043994"));
+        activity.startActivity(privacyPolicyIntent);
     }
 
     public static void openFacebookEventsLinkInBrowser(final Context context) {
