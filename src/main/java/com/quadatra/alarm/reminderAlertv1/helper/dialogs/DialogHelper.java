@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -66,8 +67,7 @@ public class DialogHelper {
         builder.setTitle(title);
         builder.setCancelable(false);
         builder.setView(R.layout.dialog_loader);
-        AlertDialog alertDialog = builder.show();
-        return alertDialog;
+        return builder.show();
     }
 
     public static MaterialDialog showLoader(String title, Context context, boolean cancelable) {
@@ -434,9 +434,9 @@ public class DialogHelper {
     }
 
     private static void openPrivacyPolicy(final Activity activity) {
-        Intent phoneCallIntent = new Intent(Intent.ACTION_VIEW);
-        phoneCallIntent.setData(Uri.parse("https://www.iubenda.com/privacy-policy/8043994"));
-        activity.startActivity(phoneCallIntent);
+        Intent privacyPolicyIntent = new Intent(Intent.ACTION_VIEW);
+        privacyPolicyIntent.setData(Uri.parse("https://www.iubenda.com/privacy-policy/8043994"));
+        activity.startActivity(privacyPolicyIntent);
     }
 
     public static void openFacebookEventsLinkInBrowser(final Context context) {
@@ -490,8 +490,7 @@ public class DialogHelper {
     public static boolean anyAutoPopupShownToday() {
         long timeStamp = SettingsManager.instance.getPrefs().getLong("lastTimeAutoPopupDialogShown", 0);
 
-        // 86400000 == 1 day
-        return System.currentTimeMillis() - timeStamp < 86400000;
+        return System.currentTimeMillis() - timeStamp < DateUtils.DAY_IN_MILLIS;
     }
 
     public static void saveAnyPopUpShownToday() {
@@ -561,7 +560,7 @@ public class DialogHelper {
                     activity.startActivityForResult(
                             IntentCompat.createManageUnusedAppRestrictionsIntent(activity.getApplicationContext(),
                                     activity.getApplicationContext().getPackageName()),
-                            106);
+                            MainActivity.REQUEST_CODE_BIRTHDAYS_HIBERNATION);
                 }).build();
         // If show() throws, nothing happens. The flag has not been written at that point, since it
         // is set only from the positive button.
