@@ -86,7 +86,7 @@ public class AppColorSettingsActivity extends AppCompatActivity implements View.
     }
 
     private void initializeViews() {
-        getProBubbleGeneralAppColor = (TextView) findViewById(R.id.bubble_get_pro_general_app_color);
+        getProBubbleGeneralAppColor = findViewById(R.id.bubble_get_pro_general_app_color);
 
         // general
         itemGeneralColor = findViewById(R.id.pref_general_color);

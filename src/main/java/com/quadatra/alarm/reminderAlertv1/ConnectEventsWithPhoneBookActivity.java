@@ -56,7 +56,7 @@ public class ConnectEventsWithPhoneBookActivity extends PermissionManagementActi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect_events_with_phone_book);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.toolbar_title_connect_facebook_events));
         setSupportActionBar(toolbar);
         FacebookHelper.colorToolAndStatusBar(toolbar, this);
@@ -68,7 +68,7 @@ public class ConnectEventsWithPhoneBookActivity extends PermissionManagementActi
             if (Source.FACEBOOK_WITH_PHONE_CONTACT == event.getSource())
                 connectedContacts.put(event, null);
         }
-        eventList = (RecyclerView) findViewById(R.id.event_list);
+        eventList = findViewById(R.id.event_list);
         eventList.setLayoutManager(new LinearLayoutManager(this));
         ConnectPhoneBookListAdapter adapter = new ConnectPhoneBookListAdapter(this, previouslyShownFacebookContacts);
         eventList.setAdapter(adapter);

@@ -35,12 +35,12 @@ public abstract class ToggleEventsBaseActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_toggle_events);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		SettingsManager.instance.colorActivityWithAppColor(this, toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		eventList = (RecyclerView) findViewById(R.id.event_list);
+		eventList = findViewById(R.id.event_list);
 		eventList.setLayoutManager(new LinearLayoutManager(this));
 		// getAdapter() is called during the base onCreate, before the rest of a subclass's
 		// onCreate has run.

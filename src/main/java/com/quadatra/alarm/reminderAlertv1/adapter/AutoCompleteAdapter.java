@@ -39,9 +39,9 @@ public class AutoCompleteAdapter extends ArrayAdapter<TemporaryEvent> {
             // position indexes filteredList. If the lookup or view setup fails, the row is
             // returned without new text.
             TemporaryEvent event = filteredList.get(position);
-            TextView tv_name = (TextView)convertView.findViewById(R.id.name_field);
+            TextView tv_name = convertView.findViewById(R.id.name_field);
             tv_name.setText(event.getName());
-            ImageView profile_image = (ImageView)convertView.findViewById(R.id.profile_image);
+            ImageView profile_image = convertView.findViewById(R.id.profile_image);
             // The image is always hidden, so each suggestion shows only the name.
             profile_image.setVisibility(View.GONE);
         } catch (Exception e) {

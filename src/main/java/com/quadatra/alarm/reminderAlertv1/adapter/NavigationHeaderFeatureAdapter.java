@@ -32,11 +32,11 @@ public class NavigationHeaderFeatureAdapter extends PagerAdapter {
         // Pages are looked up by their position field, not by declaration order. A position no
         // constant holds falls back to PAGE_EXCEL.
         PremiumDialogViewPagerAdapter.PremiumDialogPage pdpage = PremiumDialogViewPagerAdapter.PremiumDialogPage.getByPosition(position);
-        TextView tv_feature_title = (TextView) layout.findViewById(R.id.tv_feature_title);
-        TextView tv_feature_description = (TextView) layout.findViewById(R.id.tv_feature_description);
+        TextView tv_feature_title = layout.findViewById(R.id.tv_feature_title);
+        TextView tv_feature_description = layout.findViewById(R.id.tv_feature_description);
         tv_feature_title.setText(pdpage.getHeadlineResId());
         tv_feature_description.setText(pdpage.getBodyTextResId());
-        ImageView imageView = (ImageView) layout.findViewById(R.id.iv_feature_image);
+        ImageView imageView = layout.findViewById(R.id.iv_feature_image);
         imageView.setImageResource(pdpage.getImageResId());
         FontHelper.setFontToTextView(tv_feature_title, "Roboto-Regular.ttf");
         FontHelper.setFontToTextView(tv_feature_description, "Roboto-Regular.ttf");

@@ -81,16 +81,16 @@ public class BirthdaysDateDialog {
 
         View v = dialog.getCustomView();
 
-        TextView tv = (TextView) v.findViewById(R.id.tv_title);
+        TextView tv = v.findViewById(R.id.tv_title);
         FontHelper.setFontToTextView(tv, "Roboto-Bold.ttf");
 
-        firstValueInputField = (EditText) v.findViewById(R.id.edit_value_1);
-        secondValueInputField = (EditText) v.findViewById(R.id.edit_value_2);
-        yearInputField = (EditText) v.findViewById(R.id.edit_year);
-        ageInputField = (EditText) v.findViewById(R.id.edit_optional_age);
+        firstValueInputField = v.findViewById(R.id.edit_value_1);
+        secondValueInputField = v.findViewById(R.id.edit_value_2);
+        yearInputField = v.findViewById(R.id.edit_year);
+        ageInputField = v.findViewById(R.id.edit_optional_age);
 
-        delimiter1 = (TextView) v.findViewById(R.id.tv_delimiter_1);
-        delimiter2 = (TextView) v.findViewById(R.id.tv_delimiter_2);
+        delimiter1 = v.findViewById(R.id.tv_delimiter_1);
+        delimiter2 = v.findViewById(R.id.tv_delimiter_2);
 
         if(EventType.ANNIVERSARY == eventType)
         {
@@ -126,13 +126,13 @@ public class BirthdaysDateDialog {
 
     private void adaptForAnniversary(View v )
     {
-        TextView tv_title = (TextView) v.findViewById(R.id.tv_title);
+        TextView tv_title = v.findViewById(R.id.tv_title);
         tv_title.setText(R.string.date_input_title_anniversary);
 
-        TextView tv_message = (TextView) v.findViewById(R.id.tv_date_dialog_line_2);
+        TextView tv_message = v.findViewById(R.id.tv_date_dialog_line_2);
         tv_message.setText(R.string.date_input_optional_age_message_anniversary);
 
-        EditText age_input = (EditText) v.findViewById(R.id.edit_optional_age);
+        EditText age_input = v.findViewById(R.id.edit_optional_age);
         age_input.setHint(R.string.date_input_age_hint_anniversary);
 
 

@@ -140,8 +140,8 @@ public class NavigationViewHeaderHelper {
             view.setLayoutParams(imageParams);
         } else {
             final NavigationHeaderFeatureAdapter adapter = new NavigationHeaderFeatureAdapter(activity);
-            AutoScrollViewPager pager = (AutoScrollViewPager) view.findViewById(R.id.dialog_viewpager);
-            CircleIndicator indicator = (CircleIndicator) view.findViewById(R.id.dialog_viewpager_indicator);
+            AutoScrollViewPager pager = view.findViewById(R.id.dialog_viewpager);
+            CircleIndicator indicator = view.findViewById(R.id.dialog_viewpager_indicator);
             pager.setAdapter(adapter);
             pager.startAutoScroll();
             pager.setStopWhenTouch(true);
@@ -174,8 +174,8 @@ public class NavigationViewHeaderHelper {
             activity.bubbleBackup.findViewById(R.id.bubble).setBackgroundResource(R.drawable.pro_bubble_green);
             activity.bubbleExcel.findViewById(R.id.bubble).setBackgroundResource(R.drawable.pro_bubble_green);
 
-            TextView textViewBubbleBackup = (TextView) activity.bubbleBackup.findViewById(R.id.bubble).findViewById(R.id.bubble);
-            TextView textViewBubbleExcel = (TextView) activity.bubbleExcel.findViewById(R.id.bubble).findViewById(R.id.bubble);
+            TextView textViewBubbleBackup = activity.bubbleBackup.findViewById(R.id.bubble).findViewById(R.id.bubble);
+            TextView textViewBubbleExcel = activity.bubbleExcel.findViewById(R.id.bubble).findViewById(R.id.bubble);
 
             textViewBubbleBackup.setTextColor(ContextCompat.getColor(activity, R.color.navigation_header_button));
             textViewBubbleExcel.setTextColor(ContextCompat.getColor(activity, R.color.navigation_header_button));
@@ -203,7 +203,7 @@ public class NavigationViewHeaderHelper {
             imageParams.height = Helper.dipToPixels(184);
             view.setLayoutParams(imageParams);
         } else {
-            Button buyButton = (Button) view.findViewById(R.id.btn_buy);
+            Button buyButton = view.findViewById(R.id.btn_buy);
             // Hides the blue part. The buy button is then pushed down to a 96dp top margin, which
             // requires btn_buy's parent to be a RelativeLayout.
             view.findViewById(R.id.nav_header_blue_part).setVisibility(View.GONE);
@@ -231,8 +231,8 @@ public class NavigationViewHeaderHelper {
             activity.bubbleBackup.findViewById(R.id.bubble).setBackgroundResource(R.drawable.pro_bubble_green);
             activity.bubbleExcel.findViewById(R.id.bubble).setBackgroundResource(R.drawable.pro_bubble_green);
 
-            TextView textViewBubbleBackup = (TextView) activity.bubbleBackup.findViewById(R.id.bubble).findViewById(R.id.bubble);
-            TextView textViewBubbleExcel = (TextView) activity.bubbleExcel.findViewById(R.id.bubble).findViewById(R.id.bubble);
+            TextView textViewBubbleBackup = activity.bubbleBackup.findViewById(R.id.bubble).findViewById(R.id.bubble);
+            TextView textViewBubbleExcel = activity.bubbleExcel.findViewById(R.id.bubble).findViewById(R.id.bubble);
 
             textViewBubbleBackup.setTextColor(ContextCompat.getColor(activity, R.color.navigation_header_button));
             textViewBubbleExcel.setTextColor(ContextCompat.getColor(activity, R.color.navigation_header_button));

@@ -25,7 +25,7 @@ public class ScrollToTopBubble {
 
         // The given view must contain R.id.scroll_to_top_bubble, otherwise the listener setup
         // below throws a NullPointerException.
-        this.scrollToTopBubbleView = (LinearLayout) contextForFindingId.findViewById(R.id.scroll_to_top_bubble);
+        this.scrollToTopBubbleView = contextForFindingId.findViewById(R.id.scroll_to_top_bubble);
         scrollToTopBubbleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -36,7 +36,7 @@ public class ScrollToTopBubble {
         //set color change onTouch (darker bubble) and later onRelease (lighter bubble)
         scrollToTopBubbleView.setOnTouchListener(getOnTouchListener());
 
-        TextView tv_scroll_to_top_title = (TextView) scrollToTopBubbleView.findViewById(R.id.tv_scroll_to_top_title);
+        TextView tv_scroll_to_top_title = scrollToTopBubbleView.findViewById(R.id.tv_scroll_to_top_title);
         FontHelper.setFontToTextView(tv_scroll_to_top_title, "Roboto-Bold.ttf");
     }
 

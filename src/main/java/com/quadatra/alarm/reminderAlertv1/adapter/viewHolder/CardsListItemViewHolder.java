@@ -304,10 +304,10 @@ public class CardsListItemViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     private void initializeViews(View convertView) {
-        cardImageView = (ImageView) convertView.findViewById(R.id.iv_card_image);
-        btnBuy = (Button) convertView.findViewById(R.id.card_list_btn_buy);
-        btnSend = (Button) convertView.findViewById(R.id.card_list_btn_send);
-        cardView = (CardView) convertView.findViewById(R.id.cardview_card);
+        cardImageView = convertView.findViewById(R.id.iv_card_image);
+        btnBuy = convertView.findViewById(R.id.card_list_btn_buy);
+        btnSend = convertView.findViewById(R.id.card_list_btn_send);
+        cardView = convertView.findViewById(R.id.cardview_card);
         lockIcon = convertView.findViewById(R.id.lock_icon);
 
     }

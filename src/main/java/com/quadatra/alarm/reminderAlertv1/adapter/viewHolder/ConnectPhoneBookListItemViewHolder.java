@@ -33,9 +33,9 @@ public class ConnectPhoneBookListItemViewHolder extends RecyclerView.ViewHolder 
     public ConnectPhoneBookListItemViewHolder(View convertView, Activity activity) {
         super(convertView);
         this.activity = activity;
-        this.nameTextView = (TextView) convertView.findViewById(R.id.tv_event_name);
-        this.profileImage = (ImageView) convertView.findViewById(R.id.profile_image);
-        this.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox_event_selected);
+        this.nameTextView = convertView.findViewById(R.id.tv_event_name);
+        this.profileImage = convertView.findViewById(R.id.profile_image);
+        this.checkBox = convertView.findViewById(R.id.checkBox_event_selected);
         isConnectedIcon = convertView.findViewById(R.id.iv_is_connected);
         isConnectedIcon.setVisibility(View.VISIBLE);
         convertView.setOnClickListener(this);

@@ -61,15 +61,15 @@ public class EventListItemViewHolder extends RecyclerView.ViewHolder {
     public EventListItemViewHolder(View itemView, EventListFragment fragment) {
         super(itemView);
         this.fragment = fragment;
-        nameTextView = (TextView) itemView.findViewById(R.id.tv_event_name);
-        descriptionTextView = (TextView) itemView.findViewById(R.id.tv_event_description);
-        remainingTimeTextView = (TextView) itemView.findViewById(R.id.tv_event_remaining_days);
-        profileImage = (ImageView) itemView.findViewById(R.id.profile_image);
-        markedIcon = (ImageView) itemView.findViewById(R.id.iv_marked);
-        cardView = (CardView) itemView.findViewById(R.id.item_cardview);
-        contentLayer = (LinearLayout) itemView.findViewById(R.id.content_layer);
-        listItemWrapper = (FrameLayout) itemView.findViewById(R.id.list_item_wrapper);
-        potentialListHeader = (ImageView) itemView.findViewById(R.id.list_header);
+        nameTextView = itemView.findViewById(R.id.tv_event_name);
+        descriptionTextView = itemView.findViewById(R.id.tv_event_description);
+        remainingTimeTextView = itemView.findViewById(R.id.tv_event_remaining_days);
+        profileImage = itemView.findViewById(R.id.profile_image);
+        markedIcon = itemView.findViewById(R.id.iv_marked);
+        cardView = itemView.findViewById(R.id.item_cardview);
+        contentLayer = itemView.findViewById(R.id.content_layer);
+        listItemWrapper = itemView.findViewById(R.id.list_item_wrapper);
+        potentialListHeader = itemView.findViewById(R.id.list_header);
 
         potentialListHeader.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,8 +27,8 @@ public class SearchListResultItemViewHolder extends RecyclerView.ViewHolder impl
     public SearchListResultItemViewHolder(View itemView, Activity activity) {
         super(itemView);
         this.activity = activity;
-        nameTextView = (TextView) itemView.findViewById(R.id.tv_event_name);
-        profileImage = (ImageView) itemView.findViewById(R.id.profile_image);
+        nameTextView = itemView.findViewById(R.id.tv_event_name);
+        profileImage = itemView.findViewById(R.id.profile_image);
 
         itemView.setOnClickListener(this);
     }

@@ -36,9 +36,9 @@ public class SelectEventsListItemViewHolder extends RecyclerView.ViewHolder impl
     public SelectEventsListItemViewHolder(View itemView, Activity activity) {
         super(itemView);
         this.activity = activity;
-        nameTextView = (TextView) itemView.findViewById(R.id.tv_event_name);
-        profileImage = (ImageView) itemView.findViewById(R.id.profile_image);
-        checkBox = (CheckBox) itemView.findViewById(R.id.checkBox_event_selected);
+        nameTextView = itemView.findViewById(R.id.tv_event_name);
+        profileImage = itemView.findViewById(R.id.profile_image);
+        checkBox = itemView.findViewById(R.id.checkBox_event_selected);
 
         itemView.setOnClickListener(this);
 
